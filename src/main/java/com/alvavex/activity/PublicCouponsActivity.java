@@ -1,0 +1,34 @@
+package com.alvavex.activity;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.os.Bundle;
+
+public class PublicCouponsActivity extends Activity {
+
+  @Override
+  protected void onResume() {
+  super.onResume();
+  ActionBar actionBar = getActionBar();
+  actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+  actionBar.setDisplayShowTitleEnabled(true);
+  ActionBar.Tab tab;
+  tab = actionBar.newTab().setText("Public Coupons")
+      .setTabListener(new CustomTabListener<PublicCoupnsFragment>(this,
+          "Public Coupons", PublicCoupnsFragment.class));
+  actionBar.addTab(tab);
+  tab = actionBar
+      .newTab()
+      .setText("Living Social Coupons")
+      .setTabListener(
+          new CustomTabListener<LivingSocialFragment>(this,
+              "Living Social Coupons", LivingSocialFragment.class));
+  actionBar.addTab(tab);
+  }
+  
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+  }
+
+}
