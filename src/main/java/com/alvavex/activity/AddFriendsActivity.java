@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.alvavex.actionbar.model.UserVO;
 import com.alvavex.db.handler.DatabaseHandler;
+import com.alvavex.util.EZConstants;
 
 import java.io.InputStream;
 import java.net.Authenticator;
@@ -340,7 +341,7 @@ public class AddFriendsActivity extends Activity {
 					}
 				});
 
-				String url = "http://service.example/searchUsers";
+				String url = EZConstants.URL + "/searchUsers";
 
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(url);
@@ -425,8 +426,8 @@ public class AddFriendsActivity extends Activity {
 					if(uVO.getUserId()==(-9999))
 					{
 						noText.setText("No users available with given name.");
+						orignialuserList.clear();
 					}
-					orignialuserList.clear();
 				} 
 				dataAdapter = new MyCouponsCustomAdapter(thisContext,
 						R.layout.addfriends, orignialuserList);
@@ -469,7 +470,7 @@ public class AddFriendsActivity extends Activity {
 
 					try {
 
-						String url = "http://service.example/addFriendsToCircle";
+						String url = EZConstants.URL + "/addFriendsToCircle";
 
 						HttpClient httpclient = new DefaultHttpClient();
 						HttpPost httppost = new HttpPost(url);

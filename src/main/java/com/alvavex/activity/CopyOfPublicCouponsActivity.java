@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.alvavex.actionbar.model.CouponsVO;
 import com.alvavex.actionbar.model.UserVO;
 import com.alvavex.db.handler.DatabaseHandler;
+import com.alvavex.util.EZConstants;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -372,7 +373,7 @@ public class CopyOfPublicCouponsActivity extends Activity {
 			try {
 
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://api.example/getLivingSocialCpns");
+				HttpPost httppost = new HttpPost(EZConstants.URL + "/getLivingSocialCpns");
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 				nameValuePairs.add(new BasicNameValuePair("mobileUID", mobileUniqID));
 				nameValuePairs.add(new BasicNameValuePair("userName", userName) );
@@ -545,7 +546,7 @@ public class CopyOfPublicCouponsActivity extends Activity {
 				try {
 
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost htFtpost = new HttpPost("http://api.example/markCpnAsSpam");
+					HttpPost htFtpost = new HttpPost(EZConstants.URL + "/markCpnAsSpam");
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 					nameValuePairs.add(new BasicNameValuePair("mobileUID", mobileUniqID));
 					nameValuePairs.add(new BasicNameValuePair("userName", userName) );

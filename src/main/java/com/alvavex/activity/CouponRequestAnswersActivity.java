@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.alvavex.actionbar.model.CouponsVO;
 import com.alvavex.actionbar.model.UserVO;
 import com.alvavex.db.handler.DatabaseHandler;
+import com.alvavex.util.EZConstants;
 
 import java.io.InputStream;
 import java.net.Authenticator;
@@ -277,7 +278,7 @@ public class CouponRequestAnswersActivity extends Activity {
 
 				// HTTP Post
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://api.example/showShoutOutAnswers");
+				HttpPost httppost = new HttpPost(EZConstants.URL + "/showShoutOutAnswers");
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 				nameValuePairs.add(new BasicNameValuePair("mobileUID", mobileUniqID));
 				nameValuePairs.add(new BasicNameValuePair("userName", userName));

@@ -28,6 +28,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
+import com.alvavex.util.EZConstants;
 
 public class CreateCouponsRequestActivity extends Activity{
 
@@ -132,7 +133,7 @@ public class CreateCouponsRequestActivity extends Activity{
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
 			String createSoutOutApi;
 
-			createSoutOutApi = "http://api.example/addshoutout";
+			createSoutOutApi = EZConstants.URL + "/addshoutout";
 
 			HttpPost request = new HttpPost(createSoutOutApi);
 

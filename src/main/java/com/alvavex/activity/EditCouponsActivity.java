@@ -50,6 +50,7 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.alvavex.util.EZConstants;
 
 public class EditCouponsActivity extends Activity {
 
@@ -324,10 +325,10 @@ public class EditCouponsActivity extends Activity {
 			HttpConnectionParams.setConnectionTimeout(httpParams,
 					timeoutConnection);
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
-			HttpPost request = new HttpPost("http://api.example/updatecoupon");
+			HttpPost request = new HttpPost(EZConstants.URL + "/updatecoupon");
 					
 			if (fileUri != null) {
-				request = new HttpPost("http://api.example/updatecoupon2");
+				request = new HttpPost(EZConstants.URL + "/updatecoupon2");
 
 				MultipartEntityBuilder multiPartEntityBuilder = MultipartEntityBuilder
 						.create();
@@ -464,7 +465,7 @@ public class EditCouponsActivity extends Activity {
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
 
 			HttpPost request = new HttpPost(
-					"http://api.example/getCoupon");
+					EZConstants.URL + "/getCoupon");
 			// Add your data
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("userName", userName));

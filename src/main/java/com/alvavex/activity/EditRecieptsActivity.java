@@ -22,7 +22,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.alvavex.util.Base64;
+import android.util.Base64;
+import com.alvavex.util.EZConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -335,7 +336,7 @@ public class EditRecieptsActivity extends Activity {
 			HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
 			HttpPost request = new HttpPost(
-					"https://service.example/updateReciept");
+					EZConstants.URL + "/updateReciept");
 
 			// get the captured image from its file and encode it as a string
 			Bitmap photo = null;
@@ -447,7 +448,7 @@ public class EditRecieptsActivity extends Activity {
 			HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
 			HttpPost request = new HttpPost(
-					"https://service.example/getReciept");
+					EZConstants.URL + "/getReciept");
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("userName",
 					userName));

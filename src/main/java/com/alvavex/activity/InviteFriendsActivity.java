@@ -30,6 +30,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
+import com.alvavex.util.EZConstants;
 
 /**
  * This class is used to invite friends by sending mail to their email id's which are entered by the user.
@@ -127,7 +128,7 @@ public class InviteFriendsActivity extends Activity {
 
 		    HttpClient httpclient = new DefaultHttpClient(httpParams);
 		    
-		    HttpPost request = new HttpPost("http://webapp.example/inviteFriends");
+		    HttpPost request = new HttpPost(EZConstants.URL + "/inviteFriends");
 		    
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("userName", userName));

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import android.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alvavex.actionbar.model.CouponsVO;
+import com.alvavex.util.EZConstants;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -101,7 +102,7 @@ public class LivingSocialTabFragment extends Fragment {
 			String str = "";
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://api.example/getPublicCpns");
+				HttpPost httppost = new HttpPost(EZConstants.URL + "/getPublicCpns");
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 						2);
 				nameValuePairs.add(new BasicNameValuePair("mobileUID", ""));
@@ -210,7 +211,7 @@ public class LivingSocialTabFragment extends Fragment {
 									ViewCpnImgActivity.class);
 							startActivity(intent);
 						} else {
-							Intent intent = new Intent();
+							Intent intent = new Intent(getActivity(), ViewEmailActivity.class);
 							intent.putExtra("selectedCpnId", state.getCpnId());
 							startActivity(intent);
 						}

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.alvavex.actionbar.model.UserVO;
 import com.alvavex.db.handler.DatabaseHandler;
+import com.alvavex.util.EZConstants;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -86,7 +87,7 @@ public class LoginActivity extends Activity {
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
 
 			HttpPost request = new HttpPost(
-					"https://api.example/ezlogin");
+					EZConstants.URL + "/ezlogin");
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("userName", userName
 					.getText().toString()));

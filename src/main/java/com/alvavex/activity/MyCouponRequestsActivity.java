@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.alvavex.actionbar.model.ShoutOutVO;
 import com.alvavex.actionbar.model.UserVO;
 import com.alvavex.db.handler.DatabaseHandler;
+import com.alvavex.util.EZConstants;
 
 import java.io.InputStream;
 import java.net.Authenticator;
@@ -291,7 +292,7 @@ public class MyCouponRequestsActivity extends Activity  {
 					    }
 					});
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost httppost = new HttpPost("http://coupons.example/myshoutouts");
+					HttpPost httppost = new HttpPost(EZConstants.URL + "/myshoutouts");
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 					nameValuePairs.add(new BasicNameValuePair("mobileUID", mobileUniqID));
 					nameValuePairs.add(new BasicNameValuePair("userName", userName ));

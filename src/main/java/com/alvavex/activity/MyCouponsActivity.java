@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.alvavex.actionbar.model.CouponsVO;
 import com.alvavex.actionbar.model.UserVO;
 import com.alvavex.db.handler.DatabaseHandler;
+import com.alvavex.util.EZConstants;
 
 import java.io.InputStream;
 import java.net.Authenticator;
@@ -168,7 +169,7 @@ public class MyCouponsActivity extends Activity {
 				// To get the list of the user's coupons
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(
-						"http://app.example/myCoupons");
+						EZConstants.URL + "/myCoupons");
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 						2);
 				nameValuePairs.add(new BasicNameValuePair("mobileUID",
@@ -429,7 +430,7 @@ public class MyCouponsActivity extends Activity {
 					// To delete the selected coupons
 					HttpClient httpclient = new DefaultHttpClient();
 					HttpPost httppost = new HttpPost(
-							"http://app.example/deletecoupons");
+							EZConstants.URL + "/deletecoupons");
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 							2);
 					nameValuePairs.add(new BasicNameValuePair("mobileUID",
@@ -556,7 +557,7 @@ public class MyCouponsActivity extends Activity {
 					// To make the selected coupons public
 					HttpClient httpclient = new DefaultHttpClient();
 					HttpPost httppost = new HttpPost(
-							"http://app.example/makeCpnPublic");
+							EZConstants.URL + "/makeCpnPublic");
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 							2);
 					nameValuePairs.add(new BasicNameValuePair("mobileUID",
@@ -948,7 +949,7 @@ public class MyCouponsActivity extends Activity {
 					// To mark the selected coupon as spam
 					HttpClient httpclient = new DefaultHttpClient();
 					HttpPost httppost = new HttpPost(
-							"http://app.example/markCpnAsSpam");
+							EZConstants.URL + "/markCpnAsSpam");
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 							2);
 					nameValuePairs.add(new BasicNameValuePair("mobileUID",
@@ -1040,7 +1041,7 @@ public class MyCouponsActivity extends Activity {
 					// To mark the selected coupon as used
 					HttpClient httpclient = new DefaultHttpClient();
 					HttpPost httppost = new HttpPost(
-							"http://app.example/markCpnAsUsed");
+							EZConstants.URL + "/markCpnAsUsed");
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 							2);
 					nameValuePairs.add(new BasicNameValuePair("mobileUID",

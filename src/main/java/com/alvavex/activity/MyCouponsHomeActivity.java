@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.alvavex.actionbar.adapter.ExpandableListAdapter;
 import com.alvavex.actionbar.model.UserVO;
 import com.alvavex.db.handler.DatabaseHandler;
+import com.alvavex.util.EZConstants;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -189,7 +190,7 @@ public class MyCouponsHomeActivity extends Activity {
 			public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 				
 				Intent intent;
-				if(!(userName != null && !"".equals(userName) && userID != null && !"".equals(userID)))
+				if("ECTGUEST".equalsIgnoreCase(userName))
                 {
 					intent = new Intent();
 					intent.putExtra("userName", userName);
@@ -383,7 +384,7 @@ private class FetchPublicCpnCntTask extends AsyncTask<String, Integer, String> {
 	  		
 				HttpClient httpclient = new DefaultHttpClient();
 
-				HttpPost httppost = new HttpPost("http://app.example/getPublicCpnsCnt");
+				HttpPost httppost = new HttpPost(EZConstants.URL + "/getPublicCpnsCnt");
 				
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.alvavex.actionbar.model.CouponsVO;
 import com.alvavex.actionbar.model.UserVO;
 import com.alvavex.db.handler.DatabaseHandler;
+import com.alvavex.util.EZConstants;
 
 import java.io.InputStream;
 import java.net.Authenticator;
@@ -268,7 +269,7 @@ public class MyCpnsForPubCpnReqActivity extends Activity {
 					}
 				});
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("http://coupons.example/myCpnsForShoutOut");
+				HttpPost httppost = new HttpPost(EZConstants.URL + "/myCpnsForShoutOut");
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 				nameValuePairs.add(new BasicNameValuePair("mobileUID",mobileUniqID) );
@@ -364,7 +365,7 @@ public class MyCpnsForPubCpnReqActivity extends Activity {
 				String result="";
 				try {
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost httppost = new HttpPost("http://coupons.example/attachCpnToShoutOut");
+					HttpPost httppost = new HttpPost(EZConstants.URL + "/attachCpnToShoutOut");
 		
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 					nameValuePairs.add(new BasicNameValuePair("mobileUID",mobileUniqID) );

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.alvavex.actionbar.model.UserVO;
 import com.alvavex.db.handler.DatabaseHandler;
+import com.alvavex.util.EZConstants;
 
 import java.io.InputStream;
 import java.net.Authenticator;
@@ -324,7 +325,7 @@ public class MyFriendsActivity extends Activity {
 				httpclient = new DefaultHttpClient();
 
 				// Create a new HttpPost and POST method to fetch the response.
-				HttpPost httppost = new HttpPost("https://api.example/fetchMyFriends");
+				HttpPost httppost = new HttpPost(EZConstants.URL + "/fetchMyFriends");
 			
 				
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);

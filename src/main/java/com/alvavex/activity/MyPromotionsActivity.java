@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.alvavex.actionbar.model.CouponsVO;
 import com.alvavex.actionbar.model.UserVO;
 import com.alvavex.db.handler.DatabaseHandler;
+import com.alvavex.util.EZConstants;
 
 import java.io.InputStream;
 import java.net.Authenticator;
@@ -435,7 +436,7 @@ public class MyPromotionsActivity extends Activity {
 			    });
 				
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost("https://coupons.example/myPromotions");
+				HttpPost httppost = new HttpPost(EZConstants.URL + "/myPromotions");
 				//Encode user inputs.
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 				nameValuePairs.add(new BasicNameValuePair("mobileUID", mobileUniqID));
@@ -619,7 +620,7 @@ public class MyPromotionsActivity extends Activity {
 				if(cpnIdListAsStre != null && !"".equals(cpnIdListAsStre)){
 					try {
 						HttpClient httpclient = new DefaultHttpClient();
-						HttpPost httppost = new HttpPost("https://coupons.example/deletecoupons");
+						HttpPost httppost = new HttpPost(EZConstants.URL + "/deletecoupons");
 						//Encode user inputs.
 						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 						nameValuePairs.add(new BasicNameValuePair("mobileUID", mobileUniqID));

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.alvavex.actionbar.model.RecieptsVO;
 import com.alvavex.actionbar.model.UserVO;
 import com.alvavex.db.handler.DatabaseHandler;
+import com.alvavex.util.EZConstants;
 
 import java.io.InputStream;
 import java.net.Authenticator;
@@ -224,7 +225,7 @@ public class MyRecieptssActivity extends Activity {
 				});
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(
-						"http://app-server.example/myReciepts");
+						EZConstants.URL + "/myReciepts");
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 						2);
@@ -552,7 +553,7 @@ public class MyRecieptssActivity extends Activity {
 
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(
-						"http://app-server.example/deleteReceipts");
+						EZConstants.URL + "/deleteReceipts");
 
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 						2);

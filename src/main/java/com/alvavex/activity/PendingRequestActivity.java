@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.alvavex.actionbar.model.UserVO;
 import com.alvavex.db.handler.DatabaseHandler;
+import com.alvavex.util.EZConstants;
 
 import java.io.InputStream;
 import java.net.Authenticator;
@@ -191,7 +192,7 @@ public class PendingRequestActivity extends Activity {
 				});
 				httpclient = new DefaultHttpClient();
 				
-				httppost = new HttpPost("http://backend.example/listPendingFriends");
+				httppost = new HttpPost(EZConstants.URL + "/listPendingFriends");
 				// Add your data
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 		        nameValuePairs.add(new BasicNameValuePair("mobileUID", mobileUniqID));
@@ -292,7 +293,7 @@ public class PendingRequestActivity extends Activity {
 				if (selectedFriendID != null) {
 					httpclient = new DefaultHttpClient();
 					
-					httppost = new HttpPost("http://backend.example/updateFriendRequest");
+					httppost = new HttpPost(EZConstants.URL + "/updateFriendRequest");
 					// Add your data
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			        nameValuePairs.add(new BasicNameValuePair("mobileUID", mobileUniqID));
@@ -375,7 +376,7 @@ public class PendingRequestActivity extends Activity {
 				if (selectedFriendID != null) {
 					httpclient = new DefaultHttpClient();
 					
-					httppost = new HttpPost("http://backend.example/updateFriendRequest");
+					httppost = new HttpPost(EZConstants.URL + "/updateFriendRequest");
 					// Add your data
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			        nameValuePairs.add(new BasicNameValuePair("mobileUID", mobileUniqID));

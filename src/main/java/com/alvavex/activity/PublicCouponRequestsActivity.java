@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.alvavex.actionbar.model.ShoutOutVO;
 import com.alvavex.actionbar.model.UserVO;
 import com.alvavex.db.handler.DatabaseHandler;
+import com.alvavex.util.EZConstants;
 
 import java.io.InputStream;
 import java.net.Authenticator;
@@ -295,7 +296,7 @@ public class PublicCouponRequestsActivity extends Activity {
 				});
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(
-						"http://shoutouts.example/getPublicShoutOuts");
+						EZConstants.URL + "/getPublicShoutOuts");
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 						2);
 

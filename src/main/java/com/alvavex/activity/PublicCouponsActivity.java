@@ -14,15 +14,15 @@ public class PublicCouponsActivity extends Activity {
   actionBar.setDisplayShowTitleEnabled(true);
   ActionBar.Tab tab;
   tab = actionBar.newTab().setText("Public Coupons")
-      .setTabListener(new CustomTabListener<PublicCoupnsFragment>(this,
-          "Public Coupons", PublicCoupnsFragment.class));
+      .setTabListener(new CustomTabListener<SwipeTabFragment>(this,
+          "Public Coupons", SwipeTabFragment.class));
   actionBar.addTab(tab);
   tab = actionBar
       .newTab()
       .setText("Living Social Coupons")
       .setTabListener(
-          new CustomTabListener<LivingSocialFragment>(this,
-              "Living Social Coupons", LivingSocialFragment.class));
+          new CustomTabListener<LivingSocialTabFragment>(this,
+              "Living Social Coupons", LivingSocialTabFragment.class));
   actionBar.addTab(tab);
   }
   

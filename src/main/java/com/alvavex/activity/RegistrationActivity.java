@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.alvavex.actionbar.model.UserVO;
 import com.alvavex.db.handler.DatabaseHandler;
+import com.alvavex.util.EZConstants;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -235,7 +236,7 @@ public class RegistrationActivity extends Activity {
                 // Only the connection phase is bounded, to 15000 ms (15 s).
                 HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
                 httpclient = new DefaultHttpClient(httpParams);
-                HttpPost request = new HttpPost("https://acme.example/ezregservice");
+                HttpPost request = new HttpPost(EZConstants.URL + "/ezregservice");
                 // Add your data
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                 nameValuePairs.add(new BasicNameValuePair("userName", userName.getText()
@@ -283,7 +284,7 @@ public class RegistrationActivity extends Activity {
             HttpParams httpParams = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
             HttpClient httpclient = new DefaultHttpClient(httpParams);
-            HttpPost request = new HttpPost("https://acme.example/checkUser");
+            HttpPost request = new HttpPost(EZConstants.URL + "/checkUser");
             // Add your data
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
             nameValuePairs

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import android.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alvavex.actionbar.model.CouponsVO;
+import com.alvavex.util.EZConstants;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -260,7 +261,7 @@ public class SwipeTabFragment extends Fragment{
         @Override
         protected String doInBackground(String... urls) {
 
-            String url = "http://backend.example/getPublicCpns";
+            String url = EZConstants.URL + "/getPublicCpns";
             String mobileUniqID="";
             String userName = "";
             String userID = "";
@@ -357,7 +358,7 @@ public class SwipeTabFragment extends Fragment{
                             intent.setClass(getActivity(), ViewCpnImgActivity.class);
                             startActivity(intent);
                         } else {
-                            Intent intent = new Intent();
+                            Intent intent = new Intent(getActivity(), ViewEmailActivity.class);
                             intent.putExtra("selectedCpnId", state.getCpnId());
                             startActivity(intent);
                         }

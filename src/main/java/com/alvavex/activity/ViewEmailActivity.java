@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.alvavex.actionbar.model.UserVO;
 import com.alvavex.db.handler.DatabaseHandler;
+import com.alvavex.util.EZConstants;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -147,7 +148,7 @@ public class ViewEmailActivity extends Activity {
                 //Creating a HTTPClient object
                 HttpClient httpclient = new DefaultHttpClient();
                 //Creating a HTTPPost object
-                HttpPost httppost = new HttpPost("http://backend.example/getCpnEmail");
+                HttpPost httppost = new HttpPost(EZConstants.URL + "/getCpnEmail");
                 //Creating a list of name-value pairs
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                 nameValuePairs.add(new BasicNameValuePair("mobileUID",mobileUniqID));
@@ -221,7 +222,7 @@ public class ViewEmailActivity extends Activity {
                     //Creating a HTTPClient object
                     HttpClient httpclient = new DefaultHttpClient();
                     //Creating a HTTPPost object
-                    HttpPost httppost = new HttpPost("http://backend.example/markCpnAsUsed2");
+                    HttpPost httppost = new HttpPost(EZConstants.URL + "/markCpnAsUsed2");
                     //Creating a list of name-value pairs
                     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                     nameValuePairs.add(new BasicNameValuePair("mobileUID",mobileUniqID));

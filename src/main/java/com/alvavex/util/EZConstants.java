@@ -30,7 +30,7 @@ public class  EZConstants {
 	public static final String MG_SHOUT_OUTS = "Manage Coupon Requests";
 	
 	public static final String EMAIL_PATTERN = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
-	public static final String URL = "http://app-home.example";
+	public static final String URL = System.getProperty("ez.url", "http://app-home.example");
 	public EZConstants (){
 
 	}

@@ -45,8 +45,9 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
+import com.alvavex.util.EZConstants;
 
-public class CopyOfAddCouponsActivity extends Activity {
+public class AddCouponsActivity extends Activity {
 
 	private String userName;
 
@@ -178,7 +179,7 @@ public class CopyOfAddCouponsActivity extends Activity {
 					mMonthTmp = c.get(Calendar.MONTH);
 					mDayTmp = c.get(Calendar.DAY_OF_MONTH);
 				}
-				DatePickerDialog dialog = new DatePickerDialog(CopyOfAddCouponsActivity.this,
+				DatePickerDialog dialog = new DatePickerDialog(AddCouponsActivity.this,
 						datePickerListener, mYearTmp, mMonthTmp, mDayTmp);
 				dialog.show();
 			}
@@ -350,7 +351,7 @@ public class CopyOfAddCouponsActivity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			progressBar = ProgressDialog.show(CopyOfAddCouponsActivity.this, "", "Loading......");
+			progressBar = ProgressDialog.show(AddCouponsActivity.this, "", "Loading......");
 		}
 
 		@Override
@@ -368,7 +369,7 @@ public class CopyOfAddCouponsActivity extends Activity {
 			HttpParams httpParams = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
-			HttpPost request = new HttpPost("http://coupons.example/addcoupon2");
+			HttpPost request = new HttpPost(EZConstants.URL + "/addcoupon2");
 
 			MultipartEntityBuilder multiPartEntityBuilder = MultipartEntityBuilder.create();
 			if (fileUri != null) {
@@ -420,16 +421,16 @@ public class CopyOfAddCouponsActivity extends Activity {
 				photo.recycle();
 			}
 			if ("cpexception".equals(isSuccess) || "ioexception".equals(isSuccess)) {
-				Toast.makeText(CopyOfAddCouponsActivity.this,
+				Toast.makeText(AddCouponsActivity.this,
 						"Failed to store coupon. Try after sometime.", Toast.LENGTH_LONG).show();
 			} else if ("true".equals(isSuccess)) {
-				Toast.makeText(CopyOfAddCouponsActivity.this, "Succefully stored.",
+				Toast.makeText(AddCouponsActivity.this, "Succefully stored.",
 						Toast.LENGTH_LONG).show();
 				Intent intent = new Intent();
-				intent.setClass(CopyOfAddCouponsActivity.this, MyCouponsActivity.class);
-				CopyOfAddCouponsActivity.this.startActivity(intent);
+				intent.setClass(AddCouponsActivity.this, MyCouponsActivity.class);
+				AddCouponsActivity.this.startActivity(intent);
 			} else {
-				Toast.makeText(CopyOfAddCouponsActivity.this,
+				Toast.makeText(AddCouponsActivity.this,
 						"Failed to store coupon. Please try after some time.", Toast.LENGTH_LONG)
 						.show();
 			}
