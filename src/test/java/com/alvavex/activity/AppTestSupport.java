@@ -1,0 +1,141 @@
+package com.alvavex.activity;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alvavex.actionbar.model.UserVO;
+import com.alvavex.db.handler.DatabaseHandler;
+import com.alvavex.stub.BackendStub;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the tests share: a fresh backend stand-in for each test on the address that ez.url names,
+ * a device id, and waiting for the app's background tasks.
+ */
+final class AppTestSupport {
+
+	private static BackendStub stub;
+	static File mailDir;
+
+	private AppTestSupport() {
+	}
+
+	/** Starts a fresh stand-in (empty data, empty mail folder) and gives the device an id. */
+	static void freshBackend() throws IOException {
+		if (System.getProperty("ez.url") == null) {
+			int port;
+			try (ServerSocket socket = new ServerSocket(0)) {
+				port = socket.getLocalPort();
+			}
+			System.setProperty("ez.url", "http://127.0.0.1:" + port);
+		}
+		if (stub != null) {
+			stub.stop();
+		}
+		mailDir = Files.createTempDirectory("ezmail").toFile();
+		stub = BackendStub.start(Integer.parseInt(System.getProperty("ez.url").replaceAll(".*:", "")),
+				mailDir);
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				Settings.Secure.ANDROID_ID, "test-device-1");
+	}
+
+	/**
+	 * Runs the main looper, its clock going on 100 ms a round while the background tasks work, until
+	 * the condition holds.
+	 */
+	static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for the screen");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Waits for the next screen the activity starts and names its class. */
+	static Intent nextStarted(Activity activity) {
+		final Intent[] next = new Intent[1];
+		waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Posts a form to the stand-in directly, as another device would, and returns the body. */
+	static String post(String endpoint, String... namesAndValues) throws IOException {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=')
+					.append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL(
+				System.getProperty("ez.url") + "/" + endpoint).openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Registers a user with the stand-in (as another device would) and returns the new id. */
+	static long register(String userName) throws Exception {
+		String answer = post("ezregservice", "userName", userName, "zipcode", "12345",
+				"password", "secret1", "email", userName + "@mail.test", "mobileUID", "other-device");
+		return new JSONObject(answer).getLong("userID");
+	}
+
+	/** Registers a user and stores it on this device, as a login does. */
+	static long signIn(String userName) throws Exception {
+		long id = register(userName);
+		new DatabaseHandler(RuntimeEnvironment.getApplication())
+				.addUser(new UserVO(userName, id));
+		return id;
+	}
+
+	/** All the text the screen shows, one line per view. */
+	static String screenText(View view) {
+		StringBuilder text = new StringBuilder();
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+			text.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				text.append(screenText(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return text.toString();
+	}
+}
