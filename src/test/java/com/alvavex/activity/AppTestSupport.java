@@ -138,4 +138,34 @@ final class AppTestSupport {
 		}
 		return text.toString();
 	}
+
+	/** Stores a coupon of the owner with the stand-in, as the owner's device would; more: other fields. */
+	static void addCoupon(long owner, String store, String code, String... more) throws IOException {
+		String[] form = {"userID", String.valueOf(owner), "storeName", store, "couponCode", code,
+				"expiryDate", "12/31/2030", "comments", "Good deal"};
+		String[] all = java.util.Arrays.copyOf(form, form.length + more.length);
+		System.arraycopy(more, 0, all, form.length, more.length);
+		post("addcoupon2", all);
+	}
+
+	/** A small real JPEG, as a camera writes it. */
+	static byte[] jpeg() {
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8,
+				android.graphics.Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(android.graphics.Color.RED);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** Waits until the screen's list (R.id.listView1) holds n rows and lays its rows out. */
+	static android.widget.ListView listWithRows(Activity activity, int n) {
+		waitUntil(() -> {
+			android.widget.ListView list = activity.findViewById(R.id.listView1);
+			return list != null && list.getAdapter() != null && list.getAdapter().getCount() == n;
+		});
+		android.widget.ListView list = activity.findViewById(R.id.listView1);
+		shadowOf(list).populateItems();
+		return list;
+	}
 }
