@@ -1,14 +1,19 @@
 package com.alvavex.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvavex.actionbar.model.UserVO;
@@ -16,6 +21,7 @@ import com.alvavex.db.handler.DatabaseHandler;
 import com.alvavex.stub.BackendStub;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,6 +35,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -137,5 +144,50 @@ final class AppTestSupport {
 			}
 		}
 		return text.toString();
+	}
+
+	/** Waits for the next screen the activity starts, checks it is the expected one and opens it. */
+	static <T extends Activity> T follow(Activity from, Class<T> screen) {
+		Intent next = nextStarted(from);
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, next).setup().get();
+	}
+
+	/** Waits until the screen's list has its adapter (its data came) and returns the list. */
+	static ListView loadedList(Activity activity, int listId) {
+		waitUntil(() -> activity.findViewById(listId) != null
+				&& ((ListView) activity.findViewById(listId)).getAdapter() != null);
+		return activity.findViewById(listId);
+	}
+
+	/** A list row as the list's adapter makes it. */
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** The text of all the list's rows. */
+	static String listText(ListView list) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			text.append(screenText(row(list, i)));
+		}
+		return text.toString();
+	}
+
+	/** Makes the stored user of this device another one, as that user's login on it would. */
+	static void switchUser(String userName, long id) {
+		RuntimeEnvironment.getApplication().deleteDatabase("ezcpndb");
+		new DatabaseHandler(RuntimeEnvironment.getApplication()).addUser(new UserVO(userName, id));
+	}
+
+	/** Plays the camera for the capture the activity asked for: a width x height JPEG at EXTRA_OUTPUT. */
+	static void takePhoto(Activity activity, int width, int height) throws IOException {
+		Intent camera = nextStarted(activity);
+		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (OutputStream file = new FileOutputStream(out.getPath())) {
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+					.compress(Bitmap.CompressFormat.JPEG, 90, file);
+		}
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
 	}
 }
