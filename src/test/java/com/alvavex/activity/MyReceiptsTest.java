@@ -1,0 +1,117 @@
+package com.alvavex.activity;
+
+import static com.alvavex.activity.AppTestSupport.follow;
+import static com.alvavex.activity.AppTestSupport.listText;
+import static com.alvavex.activity.AppTestSupport.loadedList;
+import static com.alvavex.activity.AppTestSupport.nextStarted;
+import static com.alvavex.activity.AppTestSupport.row;
+import static com.alvavex.activity.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyReceiptsTest {
+
+	private long userID;
+
+	@Before
+	public void signIn() throws Exception {
+		AppTestSupport.freshBackend();
+		userID = AppTestSupport.signIn("shopper");
+	}
+
+	@Test
+	public void receiptsAreListedSearchedByStoreAndDeleted() throws Exception {
+		addReceipt("Target");
+		addReceipt("Walmart");
+		MyRecieptssActivity receipts = openMyReceipts();
+		ListView list = loadedList(receipts, R.id.listView1);
+		assertEquals(2, list.getAdapter().getCount());
+
+		EditText search = receipts.findViewById(R.id.inputSearch);
+		search.setText("tar");
+		waitUntil(() -> list.getAdapter().getCount() == 1);
+		assertTrue(listText(list).contains("Target"));
+		search.setText("");
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+
+		row(list, 0).findViewById(R.id.recCheckbox).performClick();
+		shadowOf(receipts).clickMenuItem(R.id.deleteitem);
+		waitUntil(() -> list.getAdapter().getCount() == 1);
+		String left = listText(loadedList(openMyReceipts(), R.id.listView1));
+		assertTrue(left, left.contains("Walmart") && !left.contains("Target"));
+	}
+
+	@Test
+	public void theEditScreenLoadsTheReceiptAndSavesTheChange() throws Exception {
+		addReceipt("Target");
+		MyRecieptssActivity receipts = openMyReceipts();
+		row(loadedList(receipts, R.id.listView1), 0).findViewById(R.id.recCheckbox).performClick();
+		shadowOf(receipts).clickMenuItem(R.id.edititem);
+		EditRecieptsActivity edit = follow(receipts, EditRecieptsActivity.class);
+		EditText store = edit.findViewById(R.id.editstoreName);
+		waitUntil(() -> store.getText().toString().equals("Target"));
+
+		store.setText("Target North");
+		edit.findViewById(R.id.updateReceipt).performClick();
+		MyRecieptssActivity after = follow(edit, MyRecieptssActivity.class);
+		assertEquals("Succefully updated.", ShadowToast.getTextOfLatestToast());
+		assertTrue(listText(loadedList(after, R.id.listView1)).contains("Target North"));
+	}
+
+	@Test
+	public void aRowOpensTheReceiptsPhoto() throws Exception {
+		addReceipt("Target");
+		MyRecieptssActivity receipts = openMyReceipts();
+		ListView list = loadedList(receipts, R.id.listView1);
+		list.performItemClick(row(list, 0), 0, 0);
+		ViewCpnImgActivity view = follow(receipts, ViewCpnImgActivity.class);
+		assertEquals("MyReciepts", view.getIntent().getStringExtra("fromScreen"));
+
+		ImageView image = view.findViewById(R.id.cpnImage);
+		waitUntil(() -> image.getDrawable() != null);
+		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		assertEquals(40, shown.getWidth());
+		assertEquals(30, shown.getHeight());
+	}
+
+	@Test
+	public void noReceiptsShowTheEmptyScreen() {
+		assertEquals(EmptyMyReceiptsActivity.class.getName(),
+				nextStarted(openMyReceipts()).getComponent().getClassName());
+	}
+
+	private Intent fromHome() {
+		return new Intent().putExtra("userName", "shopper").putExtra("userID", userID);
+	}
+
+	private MyRecieptssActivity openMyReceipts() {
+		return Robolectric.buildActivity(MyRecieptssActivity.class, fromHome()).setup().get();
+	}
+
+	/** Adds a receipt of today with a 40x30 photo through the add receipt screen. */
+	private void addReceipt(String storeName) throws Exception {
+		AddRecieptssActivity add = Robolectric.buildActivity(AddRecieptssActivity.class, fromHome())
+				.setup().get();
+		((EditText) add.findViewById(R.id.editstoreName)).setText(storeName);
+		add.findViewById(R.id.editCapturePicture).performClick();
+		AppTestSupport.takePhoto(add, 40, 30);
+		add.findViewById(R.id.addReceipt).performClick();
+		nextStarted(add);
+	}
+}
