@@ -133,7 +133,8 @@ public class AddRecieptssActivity extends Activity {
 				try {
 					Date parsedDate = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH)
 							.parse(editDate.getText().toString());
-					// Today or before, and not before this day one year ago.
+					// The same bounds as EditRecieptsActivity's: midnight at the start of tomorrow,
+					// and that midnight one year earlier.
 					Calendar cal = Calendar.getInstance();
 					cal.add(Calendar.DAY_OF_MONTH, 1);
 					cal.set(Calendar.HOUR_OF_DAY, 0);

@@ -6,17 +6,11 @@ import static com.alvavex.activity.AppTestSupport.screenText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,11 +58,7 @@ public class AddCouponTest {
 	public void aPhotoFromTheCameraMakesAnImageCoupon() throws Exception {
 		type(R.id.storeName, "Photo Mart");
 		add.findViewById(R.id.btnCapturePicture).performClick();
-		Intent camera = shadowOf(add).getNextStartedActivity();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Files.write(new File(output.getPath()).toPath(), AppTestSupport.jpeg());
-		shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null);
+		AppTestSupport.takePhoto(add, 8, 8);
 
 		Activity myCoupons = storeAndOpenMyCoupons();
 		ListView list = listWithRows(myCoupons, 1);
