@@ -7,19 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
+import ListView;
 import android.widget.TextView;
 
 import com.alvavex.actionbar.model.UserVO;
 import com.alvavex.db.handler.DatabaseHandler;
 import com.alvavex.stub.BackendStub;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -32,6 +34,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -150,28 +153,28 @@ final class AppTestSupport {
 	static void addCoupon(long owner, String store, String code, String... more) throws IOException {
 		String[] form = {"userID", String.valueOf(owner), "storeName", store, "couponCode", code,
 				"expiryDate", "12/31/2030", "comments", "Good deal"};
-		String[] all = java.util.Arrays.copyOf(form, form.length + more.length);
+		String[] all = Arrays.copyOf(form, form.length + more.length);
 		System.arraycopy(more, 0, all, form.length, more.length);
 		post("addcoupon2", all);
 	}
 
 	/** A small real JPEG, as a camera writes it. */
 	static byte[] jpeg() {
-		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8,
-				android.graphics.Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(android.graphics.Color.RED);
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		Bitmap bitmap = Bitmap.createBitmap(8, 8,
+				Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		return out.toByteArray();
 	}
 
 	/** Waits until the screen's list (R.id.listView1) holds n rows and lays its rows out. */
-	static android.widget.ListView listWithRows(Activity activity, int n) {
+	static ListView listWithRows(Activity activity, int n) {
 		waitUntil(() -> {
-			android.widget.ListView list = activity.findViewById(R.id.listView1);
+			ListView list = activity.findViewById(R.id.listView1);
 			return list != null && list.getAdapter() != null && list.getAdapter().getCount() == n;
 		});
-		android.widget.ListView list = activity.findViewById(R.id.listView1);
+		ListView list = activity.findViewById(R.id.listView1);
 		shadowOf(list).populateItems();
 		return list;
 	}
