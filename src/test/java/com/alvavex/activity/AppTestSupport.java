@@ -14,7 +14,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import ListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvavex.actionbar.model.UserVO;
