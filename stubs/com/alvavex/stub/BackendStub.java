@@ -509,7 +509,7 @@ public class BackendStub {
             if (u.id != me && u.name.toLowerCase(Locale.ROOT).contains(s)) out.add(friendJson(u, null));
         }
         if (out.isEmpty()) out.add("{\"userName\":\"\",\"userID\":\"-9999\"}");
-        return Reply.json("[" + String.join(",", out) + "]");
+        return list(out);
     }
 
     private FriendRequest requestBetween(long a, long b) {
