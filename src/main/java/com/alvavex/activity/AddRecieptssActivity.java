@@ -133,15 +133,15 @@ public class AddRecieptssActivity extends Activity {
 				try {
 					Date parsedDate = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH)
 							.parse(editDate.getText().toString());
-					// The same bounds as EditRecieptsActivity's: midnight at the start of tomorrow,
-					// and that midnight one year earlier.
+					// The same bounds as EditRecieptsActivity's: before midnight at the start of
+					// tomorrow, and not before that midnight one year earlier.
 					Calendar cal = Calendar.getInstance();
 					cal.add(Calendar.DAY_OF_MONTH, 1);
 					cal.set(Calendar.HOUR_OF_DAY, 0);
 					cal.set(Calendar.MINUTE, 0);
 					cal.set(Calendar.SECOND, 0);
 					cal.set(Calendar.MILLISECOND, 0);
-					if (parsedDate.after(cal.getTime())) {
+					if (!parsedDate.before(cal.getTime())) {
 						errMsgTxt.setText("Date should be today or before today.");
 						return;
 					}

@@ -181,15 +181,15 @@ public class EditRecieptsActivity extends Activity {
 								.toString());
 						// Checking For Future
 						Calendar cal = Calendar.getInstance();
-						// The upper bound is midnight at the start of tomorrow. Parsed dates carry
-						// no time of day, so they compare as midnight of the day they name.
+						// A date must fall before midnight at the start of tomorrow. Parsed dates
+						// carry no time of day, so tomorrow's date is that very midnight.
 						cal.add(Calendar.DAY_OF_MONTH, 1);
 						cal.set(Calendar.HOUR_OF_DAY, 0);
 						cal.set(Calendar.MINUTE, 0);
 						cal.set(Calendar.SECOND, 0);
 						cal.set(Calendar.MILLISECOND, 0);
 
-						if (parsedDate.after(cal.getTime())) {
+						if (!parsedDate.before(cal.getTime())) {
 							errMsgTxt.setText("Date should be today or before today.");
 							return;
 						} else {

@@ -102,7 +102,7 @@ public class LivingSocialTabFragment extends Fragment {
 			String str = "";
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
-				HttpPost httppost = new HttpPost(EZConstants.URL + "/getPublicCpns");
+				HttpPost httppost = new HttpPost(EZConstants.URL + "/getLivingSocialCpns");
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 						2);
 				nameValuePairs.add(new BasicNameValuePair("mobileUID", ""));
@@ -363,7 +363,7 @@ public class LivingSocialTabFragment extends Fragment {
 				holder.spamButton = (ImageView) convertView
 						.findViewById(R.id.spam);
 				holder.spamButton.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View v) {
+					public void onClick(final View v) {
 						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 								getActivity());
 
@@ -377,6 +377,9 @@ public class LivingSocialTabFragment extends Fragment {
 													DialogInterface dialog,
 													int id) {
 												dialog.cancel();
+												CheckBox cb = (CheckBox) ((View) v.getParent()).findViewById(R.id.cpnCheckbox);
+												new MarkCpnAsSpamTask(getActivity(), cpnList, dataAdapter,
+														((CouponsVO) cb.getTag()).getCpnId()).execute("");
 											}
 										})
 								.setNegativeButton("No",

@@ -87,7 +87,7 @@ public class MyCouponsHomeActivity extends Activity {
 		}
 		
 		TextView emailID = (TextView)findViewById(R.id.userEmail);
-		if(userName != null && !"".equals(userName)){						
+		if(uVO != null){						
 			emailID.setText(userName+"@app.example");
 		}
 		else{
@@ -221,7 +221,7 @@ public class MyCouponsHomeActivity extends Activity {
                     	intent.putExtra("fromMenuItem", "PUBCPNREQ");
                       }
                 	 }
-					else if(groupPosition == 2)
+					else if(groupPosition == 3)
                     {
                  	if (childPosition == 0)
                      {
@@ -265,6 +265,25 @@ public class MyCouponsHomeActivity extends Activity {
 					
 				}
 				else if(groupPosition == 2)
+				{
+					intent = new Intent();
+					intent.putExtra("userName", userName);
+					intent.putExtra("userID", userID);
+					if(childPosition == 0)
+					{
+						intent.setClass(MyCouponsHomeActivity.this, AddFriendsActivity.class);
+					}
+					else if(childPosition == 1)
+					{
+						intent.setClass(MyCouponsHomeActivity.this, MyFriendsActivity.class);
+					}
+					else
+					{
+						intent.setClass(MyCouponsHomeActivity.this, PendingRequestActivity.class);
+					}
+					startActivity(intent);
+				}
+				else if(groupPosition == 3)
 				{
 					if(childPosition == 0)
 					{
@@ -330,6 +349,7 @@ public class MyCouponsHomeActivity extends Activity {
         // Adding header data
         listDataHeader.add("Manage Coupons");
         listDataHeader.add("Manage Coupon Requests");
+        listDataHeader.add(EZConstants.MG_FRIENDS_HEADER);
         listDataHeader.add("Manage Receipts");       
 
         // Adding child data
@@ -343,13 +363,19 @@ public class MyCouponsHomeActivity extends Activity {
         shoutOuts.add("My coupon request");
         shoutOuts.add("Public coupon request");
 
+        List<String> friends = new ArrayList<String>();
+        friends.add(EZConstants.ADD_FRIENDS);
+        friends.add(EZConstants.MY_FRIENDS);
+        friends.add(EZConstants.PENDING_FRIENDS);
+
         List<String> reciepts = new ArrayList<String>();
         reciepts.add("Add receipt");
         reciepts.add("My receipts");            
 
         listDataChild.put(listDataHeader.get(0), manageCpns); // Header, Child data
         listDataChild.put(listDataHeader.get(1), shoutOuts);
-        listDataChild.put(listDataHeader.get(2), reciepts);
+        listDataChild.put(listDataHeader.get(2), friends);
+        listDataChild.put(listDataHeader.get(3), reciepts);
     }
 
 	

@@ -7,8 +7,8 @@ import android.os.Bundle;
 public class PublicCouponsActivity extends Activity {
 
   @Override
-  protected void onResume() {
-  super.onResume();
+  public void onCreate(Bundle savedInstanceState) {
+  super.onCreate(savedInstanceState);
   ActionBar actionBar = getActionBar();
   actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
   actionBar.setDisplayShowTitleEnabled(true);
@@ -24,11 +24,6 @@ public class PublicCouponsActivity extends Activity {
           new CustomTabListener<LivingSocialTabFragment>(this,
               "Living Social Coupons", LivingSocialTabFragment.class));
   actionBar.addTab(tab);
-  }
-  
-  @Override
-  public void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
   }
 
 }

@@ -188,7 +188,7 @@ public class SwipeTabFragment extends Fragment{
                 holder.spamButton = (ImageView)convertView.findViewById(R.id.spam);
                 holder.spamButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(final View arg0) {
                         // Build the dialog box
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
@@ -202,6 +202,8 @@ public class SwipeTabFragment extends Fragment{
                                             public void onClick(DialogInterface dialog, int id)
                                             {
                                                 dialog.cancel();
+                                                CheckBox cb = (CheckBox) ((View) arg0.getParent()).findViewById(R.id.cpnCheckbox);
+                                                new MarkCpnAsSpamTask(getActivity(), cpnList, dataAdapter, ((CouponsVO) cb.getTag()).getCpnId()).execute("");
                                             }
                                         })
                                 .setNegativeButton("No", new DialogInterface.OnClickListener() {

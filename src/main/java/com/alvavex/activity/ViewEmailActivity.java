@@ -190,7 +190,7 @@ public class ViewEmailActivity extends Activity {
         protected void onPostExecute(String result) {
             // result will contain the html data.
             emailView.clearCache(true);
-            String res1 = result.replaceAll("%","&amp;#37");
+            String res1 = result.replaceAll("%","%25");
             emailView.loadData(res1, "text/html", "utf-8");
             progressBar.cancel();
         }

@@ -65,7 +65,7 @@ public class AddReceiptTest {
 		add.findViewById(R.id.addReceipt).performClick();
 		assertEquals("Date should be with in last one year.", error.getText().toString());
 
-		pickDate(7);
+		pickDate(1);
 		add.findViewById(R.id.addReceipt).performClick();
 		assertEquals("Date should be today or before today.", error.getText().toString());
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -21,7 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HomeMenuTest {
 
-	/** Group, child, the row's text, its screen, and for a guest: the menu item and its picture. */
+	/**
+	 * Group, child, the row's text, its screen, and for a guest: the menu item and its picture (the
+	 * friends items have neither).
+	 */
 	private static final Object[][] MENU = {
 			{ 0, 0, "Add coupon", AddCouponsActivity.class, "ADDCPN", R.drawable.addcpn },
 			{ 0, 1, "My coupons", MyCouponsActivity.class, "MYCPNS", R.drawable.mycpns },
@@ -32,8 +36,11 @@ public class HomeMenuTest {
 					R.drawable.mycpnsreq },
 			{ 1, 2, "Public coupon request", PublicCouponRequestsActivity.class, "PUBCPNREQ",
 					R.drawable.pubcpnreqs },
-			{ 2, 0, "Add receipt", AddRecieptssActivity.class, "ADDRECIEPT", R.drawable.addreciept },
-			{ 2, 1, "My receipts", MyRecieptssActivity.class, "MYRECIEPTS", R.drawable.myreciepts } };
+			{ 2, 0, "Add Friend", AddFriendsActivity.class, null, null },
+			{ 2, 1, "My Friends", MyFriendsActivity.class, null, null },
+			{ 2, 2, "Pending Friend Request", PendingRequestActivity.class, null, null },
+			{ 3, 0, "Add receipt", AddRecieptssActivity.class, "ADDRECIEPT", R.drawable.addreciept },
+			{ 3, 1, "My receipts", MyRecieptssActivity.class, "MYRECIEPTS", R.drawable.myreciepts } };
 
 	@Before
 	public void backend() throws Exception {
@@ -68,12 +75,23 @@ public class HomeMenuTest {
 			assertEquals("menuuser1", next.getStringExtra("userName"));
 			assertEquals(id, next.getLongExtra("userID", 0));
 		}
+
+		// A friends screen's Back opens the home screen with its group expanded.
+		AddFriendsActivity friends = Robolectric.buildActivity(AddFriendsActivity.class).setup().get();
+		friends.onBackPressed();
+		home = Robolectric.buildActivity(MyCouponsHomeActivity.class, nextStarted(friends)).setup()
+				.get();
+		ExpandableListView menu = (ExpandableListView) home.findViewById(R.id.lvExp);
+		assertTrue(menu.isGroupExpanded(2));
+		assertEquals("Manage Friends", menu.getExpandableListAdapter().getGroup(2));
 	}
 
 	@Test
 	public void aGuestIsShownWhatEachItemDoesAndAskedToSignUp() {
 		MyCouponsHomeActivity home = Robolectric.buildActivity(MyCouponsHomeActivity.class).setup()
 				.get();
+		String shown = screenText(home.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("Welcome Guest!") && !shown.contains("@app.example"));
 		for (Object[] item : MENU) {
 			Intent next = open(home, item);
 			assertEquals(NotLoggedInActivity.class.getName(), next.getComponent().getClassName());
@@ -82,8 +100,9 @@ public class HomeMenuTest {
 			NotLoggedInActivity notYet = Robolectric.buildActivity(NotLoggedInActivity.class, next)
 					.setup().get();
 			ImageView picture = (ImageView) notYet.findViewById(R.id.imageviewMain);
-			assertEquals(item[4].toString(), item[5],
-					shadowOf(picture.getDrawable()).getCreatedFromResId());
+			Drawable drawn = picture.getDrawable();
+			assertEquals(String.valueOf(item[4]), item[5],
+					drawn == null ? null : shadowOf(drawn).getCreatedFromResId());
 			notYet.findViewById(R.id.regSelectionButton).performClick();
 			assertEquals(SocialLoginActivity.class.getName(),
 					nextStarted(notYet).getComponent().getClassName());

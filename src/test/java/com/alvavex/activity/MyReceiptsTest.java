@@ -16,6 +16,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,7 +71,17 @@ public class MyReceiptsTest {
 		EditRecieptsActivity edit = follow(receipts, EditRecieptsActivity.class);
 		EditText store = edit.findViewById(R.id.editstoreName);
 		waitUntil(() -> store.getText().toString().equals("Target"));
+		EditText date = edit.findViewById(R.id.editCpnDate);
+		String loaded = date.getText().toString();
 
+		// Tomorrow's date is refused; the loaded date is kept.
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		date.setText(new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH).format(tomorrow.getTime()));
+		edit.findViewById(R.id.updateReceipt).performClick();
+		assertEquals("Date should be today or before today.",
+				((TextView) edit.findViewById(R.id.txtErrMsg)).getText().toString());
+		date.setText(loaded);
 		store.setText("Target North");
 		edit.findViewById(R.id.updateReceipt).performClick();
 		MyRecieptssActivity after = follow(edit, MyRecieptssActivity.class);

@@ -35,14 +35,14 @@ public class SignInChoiceTest {
 	}
 
 	@Test
-	public void aGuestSeesTheGuestAddressAndNoInviteButton() {
+	public void aGuestIsWelcomedAsGuestAndHasNoInviteButton() {
 		SocialLoginActivity choice = Robolectric.buildActivity(SocialLoginActivity.class).setup().get();
 		choice.findViewById(R.id.guestChoice).performClick();
 		Intent guest = nextStarted(choice);
 		MyCouponsHomeActivity home = Robolectric.buildActivity(MyCouponsHomeActivity.class, guest)
 				.setup().get();
 		String shown = screenText(home.getWindow().getDecorView());
-		assertTrue(shown, shown.contains("ECTGUEST@app.example"));
+		assertTrue(shown, shown.contains("Welcome Guest!"));
 		assertEquals(View.GONE, home.findViewById(R.id.inviteFriend).getVisibility());
 	}
 }

@@ -49,15 +49,16 @@ public class ViewCouponTest {
 	}
 
 	@Test
-	public void aCodeCouponsPageShowsStoreAndCode() throws Exception {
-		addCoupon(me, "Harbor Deli", "DELI5");
+	public void aCodeCouponsPageShowsStoreAndCodeWithItsPercentSign() throws Exception {
+		addCoupon(me, "Harbor Deli", "DELI15%");
 		Intent view = openFromMyCoupons();
 		assertEquals(ViewEmailActivity.class.getName(), view.getComponent().getClassName());
 		Activity page = Robolectric.buildActivity(ViewEmailActivity.class, view).setup().get();
 		ShadowWebView web = shadowOf((WebView) page.findViewById(R.id.emailview));
 		waitUntil(() -> web.getLastLoadData() != null);
 		assertTrue(web.getLastLoadData().data.contains("Harbor Deli"));
-		assertTrue(web.getLastLoadData().data.contains("DELI5"));
+		// loadData's data writes a % as %25.
+		assertTrue(web.getLastLoadData().data.contains("DELI15%25<"));
 
 		assertEquals(MyCouponsActivity.class.getName(), afterBack(page));
 		page = Robolectric.buildActivity(ViewEmailActivity.class, new Intent()).setup().get();
