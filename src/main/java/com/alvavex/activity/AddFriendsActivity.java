@@ -336,8 +336,7 @@ public class AddFriendsActivity extends Activity {
 				Authenticator.setDefault(new Authenticator() {
 					@Override
 					protected PasswordAuthentication getPasswordAuthentication() {
-						return new PasswordAuthentication("YOUR_USERNAME",
-								"YOUR_PASSWORD".toCharArray());
+						return new PasswordAuthentication(EZConstants.AUTH_USER, EZConstants.AUTH_PASSWORD.toCharArray());
 					}
 				});
 

@@ -271,8 +271,7 @@ public class CouponRequestAnswersActivity extends Activity {
 
 				Authenticator.setDefault(new Authenticator() {
 					protected PasswordAuthentication getPasswordAuthentication() {
-						return new PasswordAuthentication("test",
-								"test".toCharArray());
+						return new PasswordAuthentication(EZConstants.AUTH_USER, EZConstants.AUTH_PASSWORD.toCharArray());
 					}
 				});
 

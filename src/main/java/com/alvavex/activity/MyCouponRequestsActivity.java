@@ -288,7 +288,7 @@ public class MyCouponRequestsActivity extends Activity  {
 					
 					Authenticator.setDefault (new Authenticator() {
 					    protected PasswordAuthentication getPasswordAuthentication() {
-					        return new PasswordAuthentication ("API_USER", "API_PASSWORD".toCharArray());
+					        return new PasswordAuthentication(EZConstants.AUTH_USER, EZConstants.AUTH_PASSWORD.toCharArray());
 					    }
 					});
 					HttpClient httpclient = new DefaultHttpClient();

@@ -161,8 +161,7 @@ public class MyCouponsActivity extends Activity {
 
 				Authenticator.setDefault(new Authenticator() {
 					protected PasswordAuthentication getPasswordAuthentication() {
-						return new PasswordAuthentication("test", "test"
-								.toCharArray());
+						return new PasswordAuthentication(EZConstants.AUTH_USER, EZConstants.AUTH_PASSWORD.toCharArray());
 					}
 				});
 

@@ -431,7 +431,7 @@ public class MyPromotionsActivity extends Activity {
 				Authenticator.setDefault (new Authenticator() {
 			        protected PasswordAuthentication getPasswordAuthentication() {
 			            return new
-			               PasswordAuthentication("test", "test".toCharArray());
+			               PasswordAuthentication(EZConstants.AUTH_USER, EZConstants.AUTH_PASSWORD.toCharArray());
 			        }
 			    });
 				

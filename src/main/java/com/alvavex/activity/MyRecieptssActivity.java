@@ -219,8 +219,7 @@ public class MyRecieptssActivity extends Activity {
 				Authenticator.setDefault(new Authenticator() {
 					@Override
 					protected PasswordAuthentication getPasswordAuthentication() {
-						return new PasswordAuthentication("test",
-								"test".toCharArray());
+						return new PasswordAuthentication(EZConstants.AUTH_USER, EZConstants.AUTH_PASSWORD.toCharArray());
 					}
 				});
 				HttpClient httpclient = new DefaultHttpClient();

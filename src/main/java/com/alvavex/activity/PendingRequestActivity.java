@@ -187,7 +187,7 @@ public class PendingRequestActivity extends Activity {
 			try {
 				Authenticator.setDefault (new Authenticator() {
 				    protected PasswordAuthentication  getPasswordAuthentication() {
-				        return new PasswordAuthentication ("USERNAME_PLACEHOLDER", "PASSWORD_PLACEHOLDER".toCharArray());
+				        return new PasswordAuthentication(EZConstants.AUTH_USER, EZConstants.AUTH_PASSWORD.toCharArray());
 				    }
 				});
 				httpclient = new DefaultHttpClient();

@@ -290,8 +290,7 @@ public class PublicCouponRequestsActivity extends Activity {
 			try {
 				Authenticator.setDefault(new Authenticator() {
 					protected PasswordAuthentication getPasswordAuthentication() {
-						return new PasswordAuthentication("YOUR_USERNAME",
-								"YOUR_PASSWORD".toCharArray());
+						return new PasswordAuthentication(EZConstants.AUTH_USER, EZConstants.AUTH_PASSWORD.toCharArray());
 					}
 				});
 				HttpClient httpclient = new DefaultHttpClient();

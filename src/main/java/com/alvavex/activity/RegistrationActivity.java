@@ -215,8 +215,7 @@ public class RegistrationActivity extends Activity {
                 @Override
                 protected PasswordAuthentication getPasswordAuthentication() {
 
-                    return new PasswordAuthentication("USERNAME_PLACEHOLDER",
-                            "PASSWORD_PLACEHOLDER".toCharArray());
+                    return new PasswordAuthentication(EZConstants.AUTH_USER, EZConstants.AUTH_PASSWORD.toCharArray());
 
                 }
 

@@ -30,7 +30,10 @@ public class  EZConstants {
 	public static final String MG_SHOUT_OUTS = "Manage Coupon Requests";
 	
 	public static final String EMAIL_PATTERN = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
-	public static final String URL = System.getProperty("ez.url", "http://app-home.example");
+	public static final String URL = System.getProperty("ez.url", "https://app-home.example");
+	/** The backend's account for basic authentication, from settings: none is built in. */
+	public static final String AUTH_USER = System.getProperty("ez.auth.user", "");
+	public static final String AUTH_PASSWORD = System.getProperty("ez.auth.password", "");
 	public EZConstants (){
 
 	}
