@@ -40,6 +40,8 @@ public class LandingActivity extends Activity {
 			   	   // Show home page
 			   	   intent.setClass(this, MyCouponsHomeActivity.class);
 			   	   startActivity(intent);			     
+			   	   // The tour is done with: finishing it keeps onResume from starting the home page again.
+			   	   finish();
 		}else{
 			processviewPager();
 		}
@@ -48,6 +50,7 @@ public class LandingActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (isFinishing()) return;
 		setContentView(R.layout.viewpager_main);
 		final DatabaseHandler db = new DatabaseHandler(this); 
 	   	final UserVO uVO =  db.getUser();

@@ -53,6 +53,13 @@ public class LandingActivityAlwaysShow extends Activity {
 		setContentView(R.layout.landing);
 		delayedHide(100);
 	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// onResume schedules the navigation again.
+		mHideHandler.removeCallbacks(mHideRunnable);
+	}
 	
 	/**
 	 * Touch listener that delays the scheduled navigation while the user

@@ -72,8 +72,8 @@ public class RegistrationActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The layout is inflated again on every resume, so the old views are dropped and every
-        // field and listener below has to be looked up and bound again.
+        // The form is set up on the first resume only, so what the user typed stays.
+        if (userName != null) return;
         setContentView(R.layout.registration);
         userName = (EditText) findViewById(R.id.editUserName);
 
@@ -226,7 +226,7 @@ public class RegistrationActivity extends Activity {
             try {
                 result = isUserAlreadyExists();
                 // Register only when the existence check answered "false"
-                if (!"false".endsWith(result)) {
+                if (!result.endsWith("false")) {
                     // Any other answer from the check, such as "userwithnameexists" or an error
                     // code, goes straight to onPostExecute without registering.
                     return result;
@@ -337,10 +337,12 @@ public class RegistrationActivity extends Activity {
                     try {
                         userObject = new JSONObject(result);
                     } catch (JSONException e) {
-                        // When the body is not JSON, userObject stays null and the failure is only
-                        // logged.
+                        // When the body is not JSON, userObject stays null and the user is told.
                         Log.e("onPostExecute", e.getMessage(), e);
                         e.printStackTrace();
+                        Toast.makeText(RegistrationActivity.this,
+                                "Failed to create user. Please try after sometime.",
+                                Toast.LENGTH_LONG).show();
                     }
                     if (userObject != null) {
 
@@ -355,7 +357,7 @@ public class RegistrationActivity extends Activity {
                                                 Toast.LENGTH_LONG).show();
                             } else {
                                 // userID must parse as a long, so "42" becomes 42L. A non-numeric
-                                // value throws, and the catch below only logs it.
+                                // value throws, and the catch below tells the user.
                                 UserVO uVO = new UserVO(uName, Long.valueOf(uID));
                                 DatabaseHandler db = new DatabaseHandler(
                                         getApplicationContext());
@@ -382,6 +384,9 @@ public class RegistrationActivity extends Activity {
                         } catch (Exception e) {
                             Log.e("onPostExecute", e.getMessage(), e);
                             e.printStackTrace();
+                            Toast.makeText(RegistrationActivity.this,
+                                    "Failed to create user. Please try after sometime.",
+                                    Toast.LENGTH_LONG).show();
                         }
                     }
                 } else {

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +64,14 @@ public class RegistrationTest {
 		fillIn("freshname", "takenname@mail.test");
 		waitUntil(() -> "User with email alreday exists.".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(new DatabaseHandler(RuntimeEnvironment.getApplication()).getUser());
+	}
+
+	@Test
+	public void whatWasTypedStaysWhenTheUserComesBack() {
+		ActivityController<RegistrationActivity> form = Robolectric.buildActivity(RegistrationActivity.class).setup();
+		((EditText) form.get().findViewById(R.id.editUserName)).setText("halfway1");
+		form.pause().stop().restart().start().resume();
+		assertEquals("halfway1",
+				((EditText) form.get().findViewById(R.id.editUserName)).getText().toString());
 	}
 }

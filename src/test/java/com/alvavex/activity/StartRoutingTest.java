@@ -2,6 +2,8 @@ package com.alvavex.activity;
 
 import static com.alvavex.activity.AppTestSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,5 +31,14 @@ public class StartRoutingTest {
 		LandingActivityAlwaysShow start = Robolectric.setupActivity(LandingActivityAlwaysShow.class);
 		assertEquals(MyCouponsHomeActivity.class.getName(),
 				nextStarted(start).getComponent().getClassName());
+	}
+
+	@Test
+	public void theTourSendsAStoredUserHomeOnce() throws Exception {
+		AppTestSupport.signIn("returning2");
+		LandingActivity tour = Robolectric.buildActivity(LandingActivity.class).setup().get();
+		assertEquals(MyCouponsHomeActivity.class.getName(),
+				nextStarted(tour).getComponent().getClassName());
+		assertNull(shadowOf(tour).getNextStartedActivity());
 	}
 }

@@ -82,8 +82,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 UserVO uVO = new UserVO(cursor.getString(1),
                         cursor.getLong(2)
                 );
+                cursor.close();
                 return uVO;
             }
+            if (cursor != null) cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("getUser", e.getMessage());
