@@ -115,6 +115,11 @@ public class AddCouponsActivity extends Activity {
 			@Override
 			public void onClick(View v1) {
 				fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
+				if (fileUri == null) {
+					Toast.makeText(AddCouponsActivity.this, "Unable to save photo. Please check storage.",
+							Toast.LENGTH_LONG).show();
+					return;
+				}
 				Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 				startActivityForResult(cameraIntent, CAMERA_REQUEST);
@@ -173,7 +178,7 @@ public class AddCouponsActivity extends Activity {
 						exceptionRay = true;
 					}
 				}
-				if (exceptionRay) {
+				if (exceptionRay || "".equals(ipDate)) {
 					final Calendar c = Calendar.getInstance();
 					mYearTmp = c.get(Calendar.YEAR);
 					mMonthTmp = c.get(Calendar.MONTH);
@@ -244,7 +249,8 @@ public class AddCouponsActivity extends Activity {
 	}
 
 	public Uri getOutputMediaFileUri(int type) {
-		return Uri.fromFile(getOutputMediaFile(type));
+		File mediaFile = getOutputMediaFile(type);
+		return mediaFile == null ? null : Uri.fromFile(mediaFile);
 	}
 
 	private static File getOutputMediaFile(int type) {
@@ -273,7 +279,7 @@ public class AddCouponsActivity extends Activity {
 
 		if (type == MEDIA_TYPE_IMAGE) {
 			mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_" + timeStamp
-					+ Bitmap.CompressFormat.JPEG);
+					+ ".jpg");
 		}
 
 		return mediaFile;
@@ -307,9 +313,11 @@ public class AddCouponsActivity extends Activity {
 		if (requestCode == CAMERA_REQUEST && resultCode == Activity.RESULT_OK) {
 			System.out.println("FILE URL...." + fileUri);
 			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(fileUri.getPath(), options);
 			int height = imageView.getHeight();
 			int width = imageView.getWidth();
-			options.inSampleSize = calculateInSampleSize(options, height, width);
+			options.inSampleSize = calculateInSampleSize(options, width, height);
 			options.inJustDecodeBounds = false;
 			photo = BitmapFactory.decodeFile(fileUri.getPath(), options);
 
@@ -329,14 +337,17 @@ public class AddCouponsActivity extends Activity {
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile(picturePath, options);
 				int height = imageView.getHeight();
 				int width = imageView.getWidth();
-				options.inSampleSize = calculateInSampleSize(options, height, width);
+				options.inSampleSize = calculateInSampleSize(options, width, height);
 				options.inJustDecodeBounds = false;
 				photo = BitmapFactory.decodeFile(picturePath, options);
 				imageView.setImageBitmap(photo);
-				fileUri = Uri.parse(new File(picturePath).toString());
+				fileUri = picturePath == null ? null : Uri.parse(new File(picturePath).toString());
 			}
+		} else if (requestCode == CAMERA_REQUEST) {
+			fileUri = null;
 		}
 
 	}
@@ -417,7 +428,7 @@ public class AddCouponsActivity extends Activity {
 		@Override
 		protected void onPostExecute(String isSuccess) {
 			progressBar.cancel();
-			if (photo != null) {
+			if (photo != null && "true".equals(isSuccess)) {
 				photo.recycle();
 			}
 			if ("cpexception".equals(isSuccess) || "ioexception".equals(isSuccess)) {

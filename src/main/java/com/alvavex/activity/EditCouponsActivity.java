@@ -86,6 +86,7 @@ public class EditCouponsActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (storeName != null) return;
 		setContentView(R.layout.editcoupon);
 
 		userName = getIntent().getStringExtra("userName");
@@ -120,6 +121,11 @@ public class EditCouponsActivity extends Activity {
 				// capture picture
 
 				fileUri = getOutputMediaFileUri(EditCouponsActivity.MEDIA_TYPE_IMAGE);
+				if (fileUri == null) {
+					Toast.makeText(EditCouponsActivity.this,
+							"Unable to save photo. Please check storage.", Toast.LENGTH_LONG).show();
+					return;
+				}
 
 				Intent cameraIntent = new Intent(
 						MediaStore.ACTION_IMAGE_CAPTURE);
@@ -154,7 +160,7 @@ public class EditCouponsActivity extends Activity {
 						isDateNotInFormat = true;
 					}
 				}
-				if (isDateNotInFormat) {
+				if (isDateNotInFormat || "".equals(ipDate)) {
 					// Current date
 					final Calendar c = Calendar.getInstance();
 					mYear = c.get(Calendar.YEAR);
@@ -228,6 +234,8 @@ public class EditCouponsActivity extends Activity {
 			 photo = BitmapFactory.decodeFile(fileUri.getPath(),options);			
 			isCameraActivity = true;
 			imageView.setImageBitmap(photo);
+		} else if (requestCode == CAMERA_REQUEST) {
+			fileUri = null;
 		}
 	}
 
@@ -239,7 +247,8 @@ public class EditCouponsActivity extends Activity {
 
 	/** Create a file Uri for saving an image */
 	public Uri getOutputMediaFileUri(int type) {
-		return Uri.fromFile(getOutputMediaFile(type));
+		File mediaFile = getOutputMediaFile(type);
+		return mediaFile == null ? null : Uri.fromFile(mediaFile);
 	}
 
 	/**
@@ -276,7 +285,7 @@ public class EditCouponsActivity extends Activity {
 		File mediaFile;
 		if (type == MEDIA_TYPE_IMAGE) {
 			mediaFile = new File(mediaStorageDir.getPath() + File.separator
-					+ "IMG_" + timeStamp + Bitmap.CompressFormat.JPEG);
+					+ "IMG_" + timeStamp + ".jpg");
 		} else {
 			return null;
 		}
@@ -352,8 +361,10 @@ public class EditCouponsActivity extends Activity {
 						"NA", ContentType.TEXT_PLAIN));
 				multiPartEntityBuilder.addPart("couponCode", new StringBody(cpnCode
 						.getText().toString(), ContentType.TEXT_PLAIN));
-				multiPartEntityBuilder.addPart("comments", new StringBody(
-						cpnComments, ContentType.TEXT_PLAIN));
+				if (cpnComments != null) {
+					multiPartEntityBuilder.addPart("comments", new StringBody(
+							cpnComments, ContentType.TEXT_PLAIN));
+				}
 				multiPartEntityBuilder.addPart(
 						"ispublic",
 						new StringBody(String.valueOf(makeCpnPublic

@@ -99,7 +99,9 @@ public class MyCouponsActivity extends Activity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				dataAdapter.getFilter().filter(s);
+				if (dataAdapter != null) {
+					dataAdapter.getFilter().filter(s);
+				}
 			}
 
 			@Override
@@ -211,11 +213,12 @@ public class MyCouponsActivity extends Activity {
 					// if there is no data display the empty my coupon page
 					Intent intent = new Intent();
 					intent.putExtra("userName", userName);
-					intent.putExtra("userID", userName);
+					intent.putExtra("userID", userID);
 					intent.setClass(MyCouponsActivity.this,
 							EmptyMyCouponsActivity.class);
 					progressBar.cancel();
 					startActivity(intent);
+					return;
 				}
 				if (mainArray != null && mainArray.length() > 0) {
 					for (int i = 0; i < mainArray.length(); i++) {
@@ -257,7 +260,7 @@ public class MyCouponsActivity extends Activity {
 					// if there is no data display the empty my coupon page
 					Intent intent = new Intent();
 					intent.putExtra("userName", userName);
-					intent.putExtra("userID", userName);
+					intent.putExtra("userID", userID);
 					intent.setClass(MyCouponsActivity.this,
 							EmptyMyCouponsActivity.class);
 					progressBar.cancel();
@@ -312,7 +315,7 @@ public class MyCouponsActivity extends Activity {
 				// if there is no data display the empty my coupon page
 				Intent intent = new Intent();
 				intent.putExtra("userName", userName);
-				intent.putExtra("userID", userName);
+				intent.putExtra("userID", userID);
 				intent.setClass(MyCouponsActivity.this,
 						EmptyMyCouponsActivity.class);
 				progressBar.cancel();

@@ -190,6 +190,10 @@ public class ViewEmailActivity extends Activity {
         protected void onPostExecute(String result) {
             // result will contain the html data.
             emailView.clearCache(true);
+            if ("".equals(result)) {
+                Toast.makeText(ViewEmailActivity.this,
+                        "Failed to retrieve coupon. Please try after sometime.", Toast.LENGTH_LONG).show();
+            }
             String res1 = result.replaceAll("%","%25");
             emailView.loadData(res1, "text/html", "utf-8");
             progressBar.cancel();
@@ -252,8 +256,13 @@ public class ViewEmailActivity extends Activity {
 
         protected void onPostExecute(String result) {
             progressBar.cancel();
-            Toast.makeText(getApplicationContext(),
-                    "Thank you for updating!", Toast.LENGTH_SHORT).show();
+            if ("true".equalsIgnoreCase(result)) {
+                Toast.makeText(getApplicationContext(),
+                        "Thank you for updating!", Toast.LENGTH_SHORT).show();
+            } else {
+                Toast.makeText(getApplicationContext(),
+                        "Failed to mark coupon as used. Please try after sometime.", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,5 +116,15 @@ public class MyCouponsTest {
 	public void noCouponsOpensTheEmptyScreen() {
 		assertEquals(EmptyMyCouponsActivity.class.getName(),
 				nextStarted(open()).getComponent().getClassName());
+	}
+
+	@Test
+	public void searchTypedBeforeTheListCameLeavesTheListToLoad() throws Exception {
+		addCoupon(me, "Alpha Foods", "ALPHA1");
+		Intent fromHome = new Intent().putExtra("userName", "mycpnuser").putExtra("userID", me);
+		ActivityController<MyCouponsActivity> starting = Robolectric.buildActivity(MyCouponsActivity.class,
+				fromHome).create().start().resume();
+		((EditText) starting.get().findViewById(R.id.inputSearch)).setText("alpha");
+		assertTrue(screenText(listWithRows(starting.visible().get(), 1)).contains("Alpha Foods"));
 	}
 }
