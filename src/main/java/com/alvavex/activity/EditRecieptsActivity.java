@@ -81,13 +81,14 @@ public class EditRecieptsActivity extends Activity {
 	private static final int CAMERA_REQUEST = 1888;
 
 	/**
-	 * All setup happens here, not in onCreate, so it reruns on every return to the foreground,
-	 * including after the camera. Each run inflates a fresh layout, rebinds the views and fetches
-	 * the receipt again.
+	 * All setup happens here, not in onCreate, on the first resume only: it inflates the layout,
+	 * binds the views and fetches the receipt. A later return, e.g. from the camera, keeps the form
+	 * as the user left it.
 	 */
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (storeName != null) return;
 		setContentView(R.layout.editreciept);
 		// -99 is used when the caller passed no id. The receipt id read below uses the same
 		// default.
@@ -133,7 +134,7 @@ public class EditRecieptsActivity extends Activity {
 				boolean isDateNotInFormat = false;
 				String ipDate = editDate.getText().toString();
 				if (ipDate == null || "".equals(ipDate)) {
-					// do nothing display current date, set initial values
+					isDateNotInFormat = true;
 				} else {
 					// set the input date to the date picker dialog
 					try {
@@ -150,7 +151,7 @@ public class EditRecieptsActivity extends Activity {
 					}
 				}
 
-				// Text that does not parse as MM/dd/yyyy opens the picker on today instead.
+				// Empty text, or text that does not parse as MM/dd/yyyy, opens the picker on today.
 				if (isDateNotInFormat) {
 					Calendar c = Calendar.getInstance();
 					mYear = c.get(Calendar.YEAR);
@@ -229,16 +230,26 @@ public class EditRecieptsActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A task still running then finds its dialog closed.
+		if (progressBar != null) {
+			progressBar.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (requestCode == CAMERA_REQUEST && resultCode == Activity.RESULT_OK) {
+		// fileUri is null when the media folder could not be made or this screen was recreated
+		// while the camera ran.
+		if (requestCode == CAMERA_REQUEST && resultCode == Activity.RESULT_OK && fileUri != null) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// Decodes at 1/8 of the width and height, which is 1/64 of the pixels: a 4000x3000
 			// shot previews as 500x375.
 			options.inSampleSize = 8;
 			Bitmap photo = BitmapFactory.decodeFile(fileUri.getPath(), options);
-			// onResume runs after this result and inflates a new ImageView, so this flag tells the
-			// fetch it starts to put the preview back.
+			// Tells a fetch still running to put the preview back.
 			isCameraActivity = true;
 			imageView.setImageBitmap(photo);
 		}
@@ -258,7 +269,8 @@ public class EditRecieptsActivity extends Activity {
 	 * returns the image capture file uri
 	 */
 	public Uri getOutputMediaFileUri(int type) {
-		return Uri.fromFile(getOutputMediaFile(type));
+		File file = getOutputMediaFile(type);
+		return file == null ? null : Uri.fromFile(file);
 	}
 
 	/**
@@ -291,7 +303,7 @@ public class EditRecieptsActivity extends Activity {
 		if (type == MEDIA_TYPE_IMAGE) {
 			file = new File(mediaStorageDir.getPath() + File.separator
 					+ "IMG_" + timeStamp
-					+ Bitmap.CompressFormat.JPEG);
+					+ ".jpg");
 		}
 		return file;
 	}
@@ -340,10 +352,19 @@ public class EditRecieptsActivity extends Activity {
 
 			// get the captured image from its file and encode it as a string
 			Bitmap photo = null;
-			// Reads the full-size file again rather than the preview, which was decoded at 1/8
-			// scale.
+			// Reads the file again rather than the preview, which was decoded at 1/8 scale. It is
+			// halved until its longer side is at most 2048 pixels, so a multi-megapixel photo fits
+			// in memory.
 			if (fileUri != null) {
-				photo = BitmapFactory.decodeFile(fileUri.getPath());
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile(fileUri.getPath(), options);
+				options.inSampleSize = 1;
+				while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 2048) {
+					options.inSampleSize *= 2;
+				}
+				options.inJustDecodeBounds = false;
+				photo = BitmapFactory.decodeFile(fileUri.getPath(), options);
 			}
 
 			byte[] data = null;
@@ -499,8 +520,7 @@ public class EditRecieptsActivity extends Activity {
 						selectedRecieptId = currentItem.getLong("id");
 						storeName.setText(currentItem.getString("storeName"));
 						editDate.setText(currentItem.getString("receiptDate"));
-						// Puts the captured photo onto the ImageView inflated by this resume. The
-						// fields above are overwritten from the server on every resume.
+						// Puts back a photo captured before this fetch finished.
 						if (isCameraActivity) {
 							BitmapFactory.Options options = new BitmapFactory.Options();
 							options.inSampleSize = 8;

@@ -76,7 +76,7 @@ public class MyPromotionsActivity extends Activity {
     
 	/**
 	 * Ids of the ticked rows. Edit needs exactly one id, delete needs at least one. The set is
-	 * cleared only after a delete succeeds.
+	 * cleared after a delete succeeds and when a fetch rebuilds the list unticked.
 	 */
 	Set<Long> selectedPromotionIds = new HashSet<Long>();
 	
@@ -111,7 +111,7 @@ public class MyPromotionsActivity extends Activity {
 			 // Before the fetch finishes, dataAdapter is still null.
 			 public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
                           // When user changed the Text
-                 MyPromotionsActivity.this.dataAdapter.getFilter().filter(cs);   
+                 if (dataAdapter != null) MyPromotionsActivity.this.dataAdapter.getFilter().filter(cs);   
 			}
 			 
 			@Override
@@ -141,6 +141,13 @@ public class MyPromotionsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }	
+
+	@Override
+	protected void onDestroy() {
+		// A task still running then finds its dialog closed.
+		if (progressBar != null) progressBar.dismiss();
+		super.onDestroy();
+	}
 
     private void displayListView() {
     	
@@ -274,7 +281,7 @@ public class MyPromotionsActivity extends Activity {
 					 for (int i = 0; i < mStringFilterList.size(); i++) {
 					  if ((mStringFilterList.get(i).getStoreName().toUpperCase(Locale.ENGLISH)).contains(constraint.toString().toUpperCase(Locale.ENGLISH))) {
 						  // Matches are copies. While a filter is active, ticking a row sets the
-						  // selected flag on the copy, not on the entry in mStringFilterList.
+						  // selected flag on the copy, so rows show their tick from selectedPromotionIds.
 						  CouponsVO cpn = new CouponsVO(mStringFilterList.get(i).getCpnId(),
 									mStringFilterList.get(i).getCpnDesc(),
 									mStringFilterList.get(i).getStoreName(),
@@ -374,12 +381,12 @@ public class MyPromotionsActivity extends Activity {
 			// cannot be selected.
 			if(state.isCpnpublic()== false){
 				holder.cpnID.setEnabled(true);
-				holder.cpnID.setChecked(state.isSelected());
+				holder.cpnID.setChecked(selectedPromotionIds.contains(state.getCpnId()));
 				holder.cpnID.setVisibility(View.VISIBLE);
 				holder.cpnID.setText("");
 				holder.cpnStoreNameAndDate.setText(strBuilder.toString());
 			} else {
-				holder.cpnID.setChecked(state.isSelected());
+				holder.cpnID.setChecked(selectedPromotionIds.contains(state.getCpnId()));
 				holder.cpnID.setVisibility(View.INVISIBLE);
 				holder.cpnID.setText("");
 				holder.cpnStoreNameAndDate.setText(strBuilder.toString());
@@ -408,12 +415,15 @@ public class MyPromotionsActivity extends Activity {
     	
     	public FetchPromotionsTask(Context cntxt){
     		thisContext = cntxt;
-    		// Each fetch starts from an empty list, so rows from an earlier fetch are dropped.
+    		// Each fetch starts from an empty list and no ticks, so rows from an earlier fetch are dropped.
     		orignialPromitionList = new ArrayList<CouponsVO>();
+    		selectedPromotionIds.clear();
     	}
 
     	@Override
 		protected void onPreExecute() {
+			// A fetch started by an earlier resume may still show its dialog.
+			if (progressBar != null) progressBar.cancel();
 			progressBar = new ProgressDialog(MyPromotionsActivity.this);
 			progressBar.setTitle("Please Wait!!");
 			progressBar.setMessage("Loading....");
@@ -457,8 +467,8 @@ public class MyPromotionsActivity extends Activity {
 				try {if (is != null) is.close();} catch (Exception e) {e.printStackTrace();}
 			}
 
-			// Any failure comes back as "", which onPostExecute treats the same as no promotions.
-			return "";
+			// Any failure comes back as null, which onPostExecute reports as a failed load.
+			return null;
 		}
 	    	
     	@Override
@@ -468,6 +478,8 @@ public class MyPromotionsActivity extends Activity {
     		// and takes the same path below.
     		if(result != null && !"".equals(result)){
     		
+    		// A fetch that finished earlier may have filled the list this one started.
+    		orignialPromitionList.clear();
     		JSONArray mainArray = null;
     		try {
 				mainArray = new JSONArray(result);
@@ -475,15 +487,14 @@ public class MyPromotionsActivity extends Activity {
 				e1.printStackTrace();
 			}
     		
-    		// There is no return after starting the empty screen, so the code goes on to build an
-    		// adapter over the empty list.
     		if( mainArray== null || mainArray.length() <=0){
     			Intent intent = new Intent();
 	    		intent.putExtra("userName" , userName);
-	    		intent.putExtra("userID" , userName);
+	    		intent.putExtra("userID" , userID);
 	    		intent.setClass(MyPromotionsActivity.this, EmptyMyPromotionsActivity.class);
 	    		progressBar.cancel();
 	    		startActivity(intent);
+	    		return;
     		}
     		
     		CouponsVO st = null;
@@ -533,7 +544,7 @@ public class MyPromotionsActivity extends Activity {
     		if(orignialPromitionList == null || orignialPromitionList.isEmpty()){
     			Intent intent = new Intent();
 	    		intent.putExtra("userName" , userName);
-	    		intent.putExtra("userID" , userName);
+	    		intent.putExtra("userID" , userID);
 	    		intent.setClass(MyPromotionsActivity.this, EmptyMyPromotionsActivity.class);
 	    		progressBar.cancel();
 	    		startActivity(intent);
@@ -578,10 +589,12 @@ public class MyPromotionsActivity extends Activity {
             }
           });
         
+    		}else if(result == null){
+    			Toast.makeText(getApplicationContext(), "Failed to retrieve coupon. Please try after sometime.", Toast.LENGTH_LONG).show();
     		}else{
         		Intent intent = new Intent();
 	    		intent.putExtra("userName" , userName);
-	    		intent.putExtra("userID" , userName);
+	    		intent.putExtra("userID" , userID);
 	    		intent.setClass(MyPromotionsActivity.this, EmptyMyPromotionsActivity.class);
 	    		progressBar.cancel();
 	    		startActivity(intent);

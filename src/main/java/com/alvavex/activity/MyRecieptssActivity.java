@@ -94,8 +94,10 @@ public class MyRecieptssActivity extends Activity {
 			@Override
 			public void onTextChanged(CharSequence cs, int arg1, int arg2,
 					int arg3) {
-				// When user changed the Text
-				MyRecieptssActivity.this.dataAdapter.getFilter().filter(cs);
+				// When user changed the Text; the adapter exists once receipts have loaded
+				if (dataAdapter != null) {
+					MyRecieptssActivity.this.dataAdapter.getFilter().filter(cs);
+				}
 			}
 
 			@Override
@@ -120,6 +122,15 @@ public class MyRecieptssActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A task still running then finds its dialog closed.
+		if (progressBar != null) {
+			progressBar.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	private void displayListView() {
@@ -198,10 +209,16 @@ public class MyRecieptssActivity extends Activity {
 		public FetchRecieptsTask(Context cntxt) {
 			thisContext = cntxt;
 			MyRecieptssActivity.this.orignialRecieptList = new ArrayList<RecieptsVO>();
+			// The list comes back unticked, so no earlier tick stays selected.
+			MyRecieptssActivity.this.selectedRecieptIds.clear();
 		}
 
 		@Override
 		protected void onPreExecute() {
+			// A fetch started by an earlier resume may still show its dialog.
+			if (progressBar != null) {
+				progressBar.cancel();
+			}
 			progressBar = new ProgressDialog(MyRecieptssActivity.this);
 			progressBar.setTitle("Please Wait!!");
 			progressBar.setMessage("Loading....");
@@ -244,6 +261,7 @@ public class MyRecieptssActivity extends Activity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				result = null;
 			} finally {
 				try {
 					if (is != null) {
@@ -259,16 +277,22 @@ public class MyRecieptssActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 
-			if (result == null || "".equals(result)) {
+			if (result == null) {
+				Toast.makeText(MyRecieptssActivity.this,
+						"Failed to retrieve receipt. Please try after some time.",
+						Toast.LENGTH_LONG).show();
+			} else if ("".equals(result)) {
 				final Intent intent = new Intent();
 				intent.putExtra("userName", MyRecieptssActivity.this.userName);
-				intent.putExtra("userID", MyRecieptssActivity.this.userName);
+				intent.putExtra("userID", MyRecieptssActivity.this.userID);
 				intent.setClass(MyRecieptssActivity.this,
 						EmptyMyReceiptsActivity.class);
 				progressBar.cancel();
 				startActivity(intent);
 			} else {
 
+				// A fetch that finished earlier may have filled the list this one started.
+				MyRecieptssActivity.this.orignialRecieptList.clear();
 				JSONArray mainArray = null;
 				try {
 					mainArray = new JSONArray(result);
@@ -278,11 +302,12 @@ public class MyRecieptssActivity extends Activity {
 				if (mainArray == null || mainArray.length() <= 0) {
 					final Intent intent = new Intent();
 					intent.putExtra("userName", MyRecieptssActivity.this.userName);
-					intent.putExtra("userID", MyRecieptssActivity.this.userName);
+					intent.putExtra("userID", MyRecieptssActivity.this.userID);
 					intent.setClass(MyRecieptssActivity.this,
 							EmptyMyReceiptsActivity.class);
 					progressBar.cancel();
 					startActivity(intent);
+					return;
 				}
 				if (mainArray != null && mainArray.length() > 0) {
 
@@ -315,7 +340,7 @@ public class MyRecieptssActivity extends Activity {
 						|| MyRecieptssActivity.this.orignialRecieptList.isEmpty()) {
 					final Intent intent = new Intent();
 					intent.putExtra("userName", MyRecieptssActivity.this.userName);
-					intent.putExtra("userID", MyRecieptssActivity.this.userName);
+					intent.putExtra("userID", MyRecieptssActivity.this.userID);
 					intent.setClass(MyRecieptssActivity.this,
 							EmptyMyReceiptsActivity.class);
 					progressBar.cancel();
@@ -453,7 +478,9 @@ public class MyRecieptssActivity extends Activity {
 			}
 
 			holder.cpnID.setEnabled(true);
-			holder.cpnID.setChecked(state.isSelected());
+			// Filtered rows are copies, so the tick comes from the selected ids.
+			holder.cpnID.setChecked(MyRecieptssActivity.this.selectedRecieptIds
+					.contains(state.getCpnId()));
 			holder.cpnID.setVisibility(View.VISIBLE);
 			holder.cpnID.setText("");
 			holder.cpnStoreNameAndDate.setText(strBuilder.toString());

@@ -7,12 +7,15 @@ import static com.alvavex.activity.AppTestSupport.nextStarted;
 import static com.alvavex.activity.AppTestSupport.row;
 import static com.alvavex.activity.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,6 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +97,58 @@ public class MyReceiptsTest {
 	}
 
 	@Test
+	public void aTickKeptThroughTheFilterIsClearedWhenTheListReloads() throws Exception {
+		addReceipt("Target");
+		addReceipt("Walmart");
+		ActivityController<MyRecieptssActivity> controller = Robolectric.buildActivity(
+				MyRecieptssActivity.class, fromHome()).setup();
+		MyRecieptssActivity receipts = controller.get();
+		ListView list = loadedList(receipts, R.id.listView1);
+		EditText search = receipts.findViewById(R.id.inputSearch);
+		search.setText("wal");
+		waitUntil(() -> list.getAdapter().getCount() == 1);
+		row(list, 0).findViewById(R.id.recCheckbox).performClick();
+		search.setText("");
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+		assertTrue(((CheckBox) row(list, 1).findViewById(R.id.recCheckbox)).isChecked());
+
+		// back from another screen: the list comes again, unticked, and nothing is selected
+		controller.pause().resume();
+		ListView reloaded = loadedList(receipts, R.id.listView1);
+		assertFalse(((CheckBox) row(reloaded, 1).findViewById(R.id.recCheckbox)).isChecked());
+		shadowOf(receipts).clickMenuItem(R.id.deleteitem);
+		assertEquals("Please select at least one coupon.", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, loadedList(openMyReceipts(), R.id.listView1).getAdapter().getCount());
+	}
+
+	@Test
+	public void editsAndThePhotoSurviveTheCameraAndARecreatedScreenDoesNotFail() throws Exception {
+		addReceipt("Target");
+		MyRecieptssActivity receipts = openMyReceipts();
+		row(loadedList(receipts, R.id.listView1), 0).findViewById(R.id.recCheckbox).performClick();
+		shadowOf(receipts).clickMenuItem(R.id.edititem);
+		ActivityController<EditRecieptsActivity> controller = Robolectric.buildActivity(
+				EditRecieptsActivity.class, nextStarted(receipts)).setup();
+		EditRecieptsActivity edit = controller.get();
+		EditText store = edit.findViewById(R.id.editstoreName);
+		waitUntil(() -> store.getText().toString().equals("Target"));
+		store.setText("Target North");
+		edit.findViewById(R.id.editCapturePicture).performClick();
+		controller.pause().stop();
+		AppTestSupport.takePhoto(edit, 40, 30);
+		controller.restart().resume();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		EditText shown = edit.findViewById(R.id.editstoreName);
+		assertEquals("Target North", shown.getText().toString());
+		assertTrue(((ImageView) edit.findViewById(R.id.editimgPreview)).getDrawable() != null);
+
+		// the system recreates the screen while the camera runs
+		edit.findViewById(R.id.editCapturePicture).performClick();
+		controller.recreate();
+		shadowOf(controller.get()).callOnActivityResult(1888, Activity.RESULT_OK, null);
+	}
+
+	@Test
 	public void aRowOpensTheReceiptsPhoto() throws Exception {
 		addReceipt("Target");
 		MyRecieptssActivity receipts = openMyReceipts();
@@ -107,8 +166,14 @@ public class MyReceiptsTest {
 
 	@Test
 	public void noReceiptsShowTheEmptyScreen() {
+		PausedExecutorService fetches = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(fetches);
+		MyRecieptssActivity receipts = openMyReceipts();
+		// typed before the list has come
+		((EditText) receipts.findViewById(R.id.inputSearch)).setText("Tar");
+		fetches.runAll();
 		assertEquals(EmptyMyReceiptsActivity.class.getName(),
-				nextStarted(openMyReceipts()).getComponent().getClassName());
+				nextStarted(receipts).getComponent().getClassName());
 	}
 
 	private Intent fromHome() {

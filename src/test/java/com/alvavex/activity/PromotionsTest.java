@@ -5,11 +5,13 @@ import static com.alvavex.activity.AppTestSupport.nextStarted;
 import static com.alvavex.activity.AppTestSupport.screenText;
 import static com.alvavex.activity.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -22,6 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PromotionsTest {
@@ -82,8 +88,37 @@ public class PromotionsTest {
 	}
 
 	@Test
+	public void aTickKeptThroughTheFilterIsClearedWhenTheListReloads() throws Exception {
+		mail("Deli");
+		mail("Store");
+		ActivityController<MyPromotionsActivity> controller = Robolectric.buildActivity(
+				MyPromotionsActivity.class).setup();
+		Activity screen = controller.get();
+		EditText search = screen.findViewById(R.id.inputSearch);
+		search.setText("sto");
+		listWithRows(screen, 1).getChildAt(0).findViewById(R.id.cpnCheckbox).performClick();
+		search.setText("");
+		CheckBox store = listWithRows(screen, 2).getChildAt(1).findViewById(R.id.cpnCheckbox);
+		assertTrue(store.isChecked());
+
+		// back from another screen: the list comes again, unticked, and nothing is selected
+		controller.pause().resume();
+		store = listWithRows(screen, 2).getChildAt(1).findViewById(R.id.cpnCheckbox);
+		assertFalse(store.isChecked());
+		shadowOf(screen).clickMenuItem(R.id.deleteitem);
+		assertEquals("Please select at least one coupon.", ShadowToast.getTextOfLatestToast());
+		listWithRows(open(), 2);
+	}
+
+	@Test
 	public void noPromotionsOpensTheEmptyScreen() {
+		PausedExecutorService fetches = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(fetches);
+		Activity screen = open();
+		// typed before the list has come
+		((EditText) screen.findViewById(R.id.inputSearch)).setText("Deli");
+		fetches.runAll();
 		assertEquals(EmptyMyPromotionsActivity.class.getName(),
-				nextStarted(open()).getComponent().getClassName());
+				nextStarted(screen).getComponent().getClassName());
 	}
 }
