@@ -71,6 +71,8 @@ public class AddFriendsActivity extends Activity {
 	protected void onResume() {
 
 		super.onResume();
+		// Set up on the first resume only, so a later one keeps the search results.
+		if (userName != null) return;
 
 		this.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -119,6 +121,15 @@ public class AddFriendsActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A task still running then finds its dialog closed.
+		if (progressBar != null) {
+			progressBar.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -74,7 +74,7 @@ public class InviteFriendsActivity extends Activity {
 				String[] emailsArr = friendEmails.getText().toString().split(",");
 				if(emailsArr != null && emailsArr.length > 0){
 					for(String email : emailsArr){
-						valid = isValidEmailPattern(email);
+						valid = isValidEmailPattern(email.trim());
 						if(!valid){
 							return valid;
 						}
@@ -92,6 +92,15 @@ public class InviteFriendsActivity extends Activity {
 		});
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// A task still running then finds its dialog closed.
+		if (progressBar != null) {
+			progressBar.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public void onBackPressed() {
 		Intent intent = new Intent(this,MyCouponsHomeActivity.class);

@@ -124,6 +124,15 @@ public class MyFriendsActivity extends Activity {
 			
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The dialog goes with this screen; a fetch still running then finds it closed.
+		if (progressBar != null) {
+			progressBar.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	
 	private void displayListView() {
 		FetchFriendsTask fetchFrndsTsk = new FetchFriendsTask(this);
@@ -278,14 +287,17 @@ public class MyFriendsActivity extends Activity {
 		
 		public FetchFriendsTask(Context cntxt) {
 			thisContext = cntxt;
-			// Each task starts with a fresh list, so a refetch never appends to rows from an
-			// earlier load.
+			// Each task starts with a fresh list.
 			orignialFriendList = new ArrayList<UserVO>();
 		}
 
 
 		@Override
 		protected void onPreExecute() {
+			// A fetch started by an earlier resume may still show its dialog.
+			if (progressBar != null) {
+				progressBar.cancel();
+			}
 			// Create a new progress dialog
 			progressBar = new ProgressDialog(MyFriendsActivity.this);
 			// Set the dialog title to 'Please Wait!!'
@@ -304,7 +316,7 @@ public class MyFriendsActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... urls) {
-			// Any failure leaves this empty, which onPostExecute shows as the no-friends message.
+			// Any failure makes this null, which onPostExecute shows as a failed load.
 			String message = "";
 			InputStream in                 = null;
 			boolean flgIsConnectionEstblshd = false;
@@ -349,6 +361,7 @@ public class MyFriendsActivity extends Activity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				message = null;
 			}
 
 			finally {
@@ -374,6 +387,8 @@ public class MyFriendsActivity extends Activity {
 			// list, instead of showing the no-friends text.
 			if (fetchedStaffDetails != null && !"".equals(fetchedStaffDetails)) {
 				
+				// A fetch that finished earlier may have filled the list this one started.
+				orignialFriendList.clear();
 				JSONArray mainArray = null;
 				try {
 					mainArray = new JSONArray(fetchedStaffDetails);
@@ -422,6 +437,9 @@ public class MyFriendsActivity extends Activity {
 
 			// Assign adapter to ListView
 			listView.setAdapter(dataAdapter);
+			}else if (fetchedStaffDetails == null)
+			{
+				noText.setText("Something wrong happened. Please try after sometime.");
 			}else
 			{
 				noText.setText("You have no friends in your circle. Please use Add Friends to send friend requests.");

@@ -89,6 +89,15 @@ public class PendingRequestActivity extends Activity {
 	super.onCreate(savedInstanceState);  
   }
 
+  @Override
+  protected void onDestroy() {
+	// A task still running then finds its dialog closed.
+	if (progressBar != null) {
+		progressBar.dismiss();
+	}
+	super.onDestroy();
+  }
+
   private void displayListView() {
 
 	  new FetchFriendsTask(this).execute("");
@@ -171,6 +180,10 @@ public class PendingRequestActivity extends Activity {
 		
 		@Override 
         protected void onPreExecute() { 
+            // A fetch started by an earlier resume may still show its dialog.
+            if (progressBar != null) {
+                progressBar.cancel();
+            }
             progressBar = new ProgressDialog(PendingRequestActivity.this); 
             progressBar.setTitle("Please Wait!!");
             progressBar.setMessage("Loading....");
@@ -219,12 +232,15 @@ public class PendingRequestActivity extends Activity {
 					e.printStackTrace();
 				}
 			}
-			return "";
+			// Only a failed request gets here.
+			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(String couponListStr) {
 			if (couponListStr != null && !"".equals(couponListStr)) {
+				// A fetch that finished earlier may have filled the list this one started.
+				orignialFriendList.clear();
 				JSONArray jsonArray = null;
 				try {
 					jsonArray = new JSONArray(couponListStr);
@@ -258,6 +274,12 @@ public class PendingRequestActivity extends Activity {
 				listView = (ListView) findViewById(R.id.userList);
 				// Assign adapter to ListView
 				listView.setAdapter(dataAdapter);
+				// getView never runs for no rows, so the list shows this text when it is empty.
+				noText.setText("You have no pending friend requests.");
+				listView.setEmptyView(noText);
+			}
+			else if (couponListStr == null) {
+				noText.setText("Something wrong happened. Please try after sometime.");
 			}
 			else {
 				noText.setText("You have no pending friend requests.");

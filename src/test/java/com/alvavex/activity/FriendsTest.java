@@ -6,6 +6,8 @@ import static com.alvavex.activity.AppTestSupport.post;
 import static com.alvavex.activity.AppTestSupport.row;
 import static com.alvavex.activity.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -18,6 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
@@ -65,6 +71,20 @@ public class FriendsTest {
 		assertEquals("bob\naccepted\ncarol\nrejected\n", circle());
 		AppTestSupport.switchUser("bob", bob);
 		assertEquals("alice\naccepted\n", circle());
+	}
+
+	@Test
+	public void leavingWhileTheCircleLoadsClosesTheDialog() {
+		PausedExecutorService fetches = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(fetches);
+		ActivityController<MyFriendsActivity> controller = Robolectric.buildActivity(
+				MyFriendsActivity.class).setup();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		controller.pause().stop().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// the fetch then ends on the closed screen
+		fetches.runAll();
+		waitUntil(() -> true);
 	}
 
 	/** The signed-in user's circle as My friends shows it: name and state per row. */

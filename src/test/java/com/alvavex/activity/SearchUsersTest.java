@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchUsersTest {
@@ -47,6 +48,18 @@ public class SearchUsersTest {
 		list = search("zed");
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals("No users available with given name.", message.getText().toString());
+	}
+
+	@Test
+	public void theResultsStayWhenTheScreenComesBack() {
+		ActivityController<AddFriendsActivity> controller = Robolectric.buildActivity(
+				AddFriendsActivity.class).setup();
+		addFriends = controller.get();
+		search("carol");
+		controller.pause().resume();
+		ListView list = addFriends.findViewById(R.id.userList);
+		assertEquals("carol", ((EditText) addFriends.findViewById(R.id.inputSearch)).getText().toString());
+		assertTrue(listText(list).contains("carol"));
 	}
 
 	/** Searches with the screen's search box and waits for the new result list. */
