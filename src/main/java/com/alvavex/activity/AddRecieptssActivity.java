@@ -198,7 +198,7 @@ public class AddRecieptssActivity extends Activity {
 			try {
 				HttpPost request = new HttpPost(EZConstants.URL + "/addReciept");
 				String imgEncodedStr = "";
-				Bitmap photo = fileUri == null ? null : BitmapFactory.decodeFile(fileUri.getPath());
+				Bitmap photo = fileUri == null ? null : EditRecieptsActivity.decodeForUpload(fileUri.getPath());
 				if (photo != null) {
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					photo.compress(Bitmap.CompressFormat.JPEG, 70, bos);

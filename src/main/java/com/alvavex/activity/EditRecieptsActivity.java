@@ -238,6 +238,22 @@ public class EditRecieptsActivity extends Activity {
 		super.onDestroy();
 	}
 
+	/**
+	 * Decodes a photo for upload, halved until its longer side is at most 2048 pixels, so a
+	 * multi-megapixel photo fits in memory.
+	 */
+	static Bitmap decodeForUpload(String path) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, options);
+		options.inSampleSize = 1;
+		while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 2048) {
+			options.inSampleSize *= 2;
+		}
+		options.inJustDecodeBounds = false;
+		return BitmapFactory.decodeFile(path, options);
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
@@ -352,19 +368,9 @@ public class EditRecieptsActivity extends Activity {
 
 			// get the captured image from its file and encode it as a string
 			Bitmap photo = null;
-			// Reads the file again rather than the preview, which was decoded at 1/8 scale. It is
-			// halved until its longer side is at most 2048 pixels, so a multi-megapixel photo fits
-			// in memory.
+			// Reads the file again rather than the preview, which was decoded at 1/8 scale.
 			if (fileUri != null) {
-				BitmapFactory.Options options = new BitmapFactory.Options();
-				options.inJustDecodeBounds = true;
-				BitmapFactory.decodeFile(fileUri.getPath(), options);
-				options.inSampleSize = 1;
-				while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > 2048) {
-					options.inSampleSize *= 2;
-				}
-				options.inJustDecodeBounds = false;
-				photo = BitmapFactory.decodeFile(fileUri.getPath(), options);
+				photo = decodeForUpload(fileUri.getPath());
 			}
 
 			byte[] data = null;
