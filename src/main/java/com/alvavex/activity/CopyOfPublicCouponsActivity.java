@@ -97,6 +97,8 @@ public class CopyOfPublicCouponsActivity extends Activity {
 
 		setTitle((CharSequence)getResources().getString(R.string.app_name));
 
+		mobileUniqID=Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+
 		//generate list for coupon display
 		displayListView();
 
@@ -110,7 +112,7 @@ public class CopyOfPublicCouponsActivity extends Activity {
 			@Override
 			public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
 				// When user changed the Text
-				dataAdapter.getFilter().filter(cs);   
+				if (dataAdapter != null) dataAdapter.getFilter().filter(cs);   
 			}
 
 			@Override
@@ -122,9 +124,6 @@ public class CopyOfPublicCouponsActivity extends Activity {
 			public void afterTextChanged(Editable arg0) {
 			}
 		});
-
-
-		mobileUniqID=Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
 	}
 
@@ -478,6 +477,7 @@ public class CopyOfPublicCouponsActivity extends Activity {
 							intent.putExtra("fromScreen", "PublicCpn");
 
 							intent.setClass(CopyOfPublicCouponsActivity.this, ViewCpnImgActivity.class);
+							progressBar.cancel();
 							startActivity(intent);
 
 						}else{
@@ -488,6 +488,7 @@ public class CopyOfPublicCouponsActivity extends Activity {
 							intent.putExtra("fromScreen", "PublicCpn");
 
 							intent.setClass(CopyOfPublicCouponsActivity.this, ViewEmailActivity.class);
+							progressBar.cancel();
 							startActivity(intent);
 						}
 
@@ -498,7 +499,7 @@ public class CopyOfPublicCouponsActivity extends Activity {
 
 				Intent intent = new Intent();					
 				intent.putExtra("userName", userName);
-				intent.putExtra("userID", userName);
+				intent.putExtra("userID", userID);
 				intent.setClass(CopyOfPublicCouponsActivity.this, EmptyPublicCouponsActivity.class);
 				progressBar.cancel();
 				startActivity(intent);

@@ -135,6 +135,7 @@ public class LivingSocialTabFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (getActivity() == null) return;
 
 			if ((result != null) && (!"".equals(result))) {
 
@@ -209,10 +210,12 @@ public class LivingSocialTabFragment extends Fragment {
 							intent.putExtra("selectedCpnId", state.getCpnId());
 							intent.setClass(getActivity(),
 									ViewCpnImgActivity.class);
+							progressBar.cancel();
 							startActivity(intent);
 						} else {
 							Intent intent = new Intent(getActivity(), ViewEmailActivity.class);
 							intent.putExtra("selectedCpnId", state.getCpnId());
+							progressBar.cancel();
 							startActivity(intent);
 						}
 

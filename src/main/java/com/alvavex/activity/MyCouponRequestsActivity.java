@@ -86,7 +86,7 @@ public class MyCouponRequestsActivity extends Activity  {
 			@Override
 			public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
 				// When user changed the Text
-				dataAdapter.getFilter().filter(cs);   
+				if (dataAdapter != null) dataAdapter.getFilter().filter(cs);   
 			    }
 			
 
@@ -323,7 +323,7 @@ public class MyCouponRequestsActivity extends Activity  {
 	    		   
 	        		 Intent intent = new Intent();       	
 	               	 intent.putExtra("userName", userName);
-	               	 intent.putExtra("userID", userName);
+	               	 intent.putExtra("userID", userID);
 	             	 intent.setClass(MyCouponRequestsActivity.this , EmptyMyCpnReqsActivity.class);
 	             	progressBar.cancel();
 			 		startActivity(intent);

@@ -392,6 +392,11 @@ public class MyCpnsForPubCpnReqActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {	
 			progressBar.cancel();
+			if(!"true".equalsIgnoreCase(result)){
+				selectedCpnIds.remove(selectedCpn);
+				Toast.makeText(getApplicationContext(), "Something unexpected happened. Please try again.",Toast.LENGTH_SHORT).show();
+				return;
+			}
 			dataAdapter.notifyDataSetInvalidated();
 			for (Long cpnIdToDelete : selectedCpnIds) {
 			    Iterator<CouponsVO> cpnIter = orignialCpnList.iterator();

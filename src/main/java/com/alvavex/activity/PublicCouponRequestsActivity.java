@@ -87,7 +87,7 @@ public class PublicCouponRequestsActivity extends Activity {
 			public void onTextChanged(CharSequence cs, int arg1, int arg2,
 					int arg3) {
 				// When user changed the Text
-				dataAdapter.getFilter().filter(cs);
+				if (dataAdapter != null) dataAdapter.getFilter().filter(cs);
 			}
 
 			@Override
@@ -365,7 +365,7 @@ public class PublicCouponRequestsActivity extends Activity {
 			} else {
 				Intent intent = new Intent();
 				intent.putExtra("userName", userName);
-				intent.putExtra("userID", userName);
+				intent.putExtra("userID", userID);
 				intent.setClass(PublicCouponRequestsActivity.this,
 						EmptyPublicCpnReqsActivity.class);
 				progressBar.cancel();

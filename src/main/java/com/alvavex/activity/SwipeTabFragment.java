@@ -301,6 +301,7 @@ public class SwipeTabFragment extends Fragment{
 
         @Override
         protected void onPostExecute(final String result) {
+            if (getActivity() == null) return;
             if(result != null && !"".equals(result)){
                 JSONArray mainArray = null;
 
@@ -358,10 +359,12 @@ public class SwipeTabFragment extends Fragment{
                             Intent intent = new Intent();
                             intent.putExtra("selectedCpnId", state.getCpnId());
                             intent.setClass(getActivity(), ViewCpnImgActivity.class);
+                            progressBar.cancel();
                             startActivity(intent);
                         } else {
                             Intent intent = new Intent(getActivity(), ViewEmailActivity.class);
                             intent.putExtra("selectedCpnId", state.getCpnId());
+                            progressBar.cancel();
                             startActivity(intent);
                         }
                     }

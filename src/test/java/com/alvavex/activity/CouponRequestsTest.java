@@ -15,6 +15,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,8 +40,12 @@ public class CouponRequestsTest {
 	@Test
 	public void aCreatedRequestIsStoredAndListedInMyCouponRequests() {
 		CreateCouponsRequestActivity create = createRequest("Target", "any discount");
+		CountDownLatch fetch = AppTestSupport.holdTasks();
 		MyCouponRequestsActivity mine = follow(create, MyCouponRequestsActivity.class);
 		assertEquals("Succefully stored.", ShadowToast.getTextOfLatestToast());
+		// Typed before the requests arrive.
+		((EditText) mine.findViewById(R.id.inputSearch)).setText("Tar");
+		fetch.countDown();
 
 		ListView list = loadedList(mine, R.id.cpnRequestList);
 		assertEquals(1, list.getAdapter().getCount());

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import com.alvavex.stub.BackendStub;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,11 +126,30 @@ public class PublicCouponsTest {
 			assertTrue(shown, shown.contains(deal.split("\t")[0]));
 		}
 		assertFalse(shown.contains("Photo Mart"));
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		assertEquals(ViewEmailActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 		reportSpam(list, 0);
 		waitUntil(() -> list.getAdapter().getCount() == deals.size() - 1);
 
 		controller.pause().stop().restart().start().resume();
 		assertEquals(2, bar.getTabCount());
+		AppTestSupport.finishTasks();
+	}
+
+	@Test
+	public void leavingBeforeTheListsArriveIsNoCrash() throws Exception {
+		sharedCoupons();
+		CountDownLatch fetch = AppTestSupport.holdTasks();
+		ActivityController<PublicCouponsActivity> controller = Robolectric.buildActivity(
+				PublicCouponsActivity.class).setup();
+		ActionBar bar = controller.get().getActionBar();
+		bar.selectTab(bar.getTabAt(1));
+		controller.get().getFragmentManager().executePendingTransactions();
+		controller.pause().stop().destroy();
+		// Both tabs' lists arrive after the screen is gone.
+		fetch.countDown();
+		AppTestSupport.finishTasks();
 	}
 
 	@Test

@@ -15,6 +15,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +43,12 @@ public class ShareCouponTest {
 		addCoupon("target", "T10");
 		addCoupon("Walmart", "W5");
 
+		CountDownLatch fetch = AppTestSupport.holdTasks();
 		PublicCouponRequestsActivity requests = Robolectric
 				.buildActivity(PublicCouponRequestsActivity.class, fromHome()).setup().get();
+		// Typed before the requests arrive.
+		((EditText) requests.findViewById(R.id.inputSearch)).setText("Tar");
+		fetch.countDown();
 		ListView list = loadedList(requests, R.id.pubCpnList);
 		assertTrue(listText(list).contains("need coupons"));
 		row(list, 0).findViewById(R.id.answers).performClick();
@@ -63,11 +70,35 @@ public class ShareCouponTest {
 	}
 
 	@Test
+	public void aShareTheServerRefusesKeepsTheCouponAndSaysSo() throws Exception {
+		long asker = AppTestSupport.register("asker");
+		post("addshoutout", "userID", "" + asker, "storeName", "Target", "comments", "need coupons");
+		addCoupon("Target", "T10");
+		String requestID = firstId(post("getPublicShoutOuts", "userID", "" + userID));
+		MyCpnsForPubCpnReqActivity mine = Robolectric.buildActivity(MyCpnsForPubCpnReqActivity.class,
+				new Intent().putExtra("shoutOutID", Long.parseLong(requestID)).putExtra("storeName", "Target"))
+				.setup().get();
+		ListView coupons = loadedList(mine, R.id.mycpnsListForShoutOut);
+		// The coupon is deleted from another device first.
+		post("deletecoupons", "id", firstId(post("myCoupons", "userID", "" + userID)));
+		int toasts = ShadowToast.shownToastCount();
+		row(coupons, 0).findViewById(R.id.shareCpn).performClick();
+		waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals("Something unexpected happened. Please try again.", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, coupons.getAdapter().getCount());
+	}
+
+	@Test
 	public void noPublicRequestsShowTheEmptyScreen() {
 		PublicCouponRequestsActivity requests = Robolectric
 				.buildActivity(PublicCouponRequestsActivity.class, fromHome()).setup().get();
-		assertEquals(EmptyPublicCpnReqsActivity.class.getName(),
-				nextStarted(requests).getComponent().getClassName());
+		Intent empty = nextStarted(requests);
+		assertEquals(EmptyPublicCpnReqsActivity.class.getName(), empty.getComponent().getClassName());
+		assertEquals(userID, empty.getLongExtra("userID", -1));
+	}
+
+	private static String firstId(String json) throws Exception {
+		return new JSONArray(json).getJSONObject(0).getString("id");
 	}
 
 	private Intent fromHome() {
