@@ -72,7 +72,6 @@ public class NotLoggedInActivity extends Activity {
 		intent.putExtra("userName", this.userName);
 		intent.putExtra("userID", this.userID);
 		startActivity(intent);
-		finish();
 	}
 
 	@Override

@@ -15,15 +15,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
@@ -74,17 +74,16 @@ public class FriendsTest {
 	}
 
 	@Test
-	public void leavingWhileTheCircleLoadsClosesTheDialog() {
-		PausedExecutorService fetches = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(fetches);
+	public void leavingWhileTheCircleLoadsClosesTheDialog() throws Exception {
+		CountDownLatch fetch = AppTestSupport.holdTasks();
 		ActivityController<MyFriendsActivity> controller = Robolectric.buildActivity(
 				MyFriendsActivity.class).setup();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		controller.pause().stop().destroy();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		// the fetch then ends on the closed screen
-		fetches.runAll();
-		waitUntil(() -> true);
+		fetch.countDown();
+		AppTestSupport.finishTasks();
 	}
 
 	/** The signed-in user's circle as My friends shows it: name and state per row. */

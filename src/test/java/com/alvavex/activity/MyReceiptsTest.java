@@ -24,6 +24,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,9 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -166,12 +165,11 @@ public class MyReceiptsTest {
 
 	@Test
 	public void noReceiptsShowTheEmptyScreen() {
-		PausedExecutorService fetches = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(fetches);
+		CountDownLatch fetch = AppTestSupport.holdTasks();
 		MyRecieptssActivity receipts = openMyReceipts();
 		// typed before the list has come
 		((EditText) receipts.findViewById(R.id.inputSearch)).setText("Tar");
-		fetches.runAll();
+		fetch.countDown();
 		assertEquals(EmptyMyReceiptsActivity.class.getName(),
 				nextStarted(receipts).getComponent().getClassName());
 	}

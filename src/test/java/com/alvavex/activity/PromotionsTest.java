@@ -18,6 +18,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,12 +111,11 @@ public class PromotionsTest {
 
 	@Test
 	public void noPromotionsOpensTheEmptyScreen() {
-		PausedExecutorService fetches = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(fetches);
+		CountDownLatch fetch = AppTestSupport.holdTasks();
 		Activity screen = open();
 		// typed before the list has come
 		((EditText) screen.findViewById(R.id.inputSearch)).setText("Deli");
-		fetches.runAll();
+		fetch.countDown();
 		assertEquals(EmptyMyPromotionsActivity.class.getName(),
 				nextStarted(screen).getComponent().getClassName());
 	}
