@@ -444,7 +444,7 @@ public class MyFriendsActivity extends Activity {
 			{
 				noText.setText("You have no friends in your circle. Please use Add Friends to send friend requests.");
 			}
-			// The dialog is closed on both the data and the no-friends path.
+			// The dialog is closed on every path: data, no friends or a failed load.
 			progressBar.cancel();
 		} // End of onPostExecute method
 		
