@@ -432,8 +432,8 @@ public class AddFriendsActivity extends Activity {
 				noText.setText("");
 				// a single user with id -9999 means no match was found
 				if (orignialuserList != null && !orignialuserList.isEmpty() && orignialuserList.size()==1) {
-					UserVO uVO = (UserVO) orignialuserList.get(0);
-					if(uVO.getUserId()==(-9999))
+					UserVO uVO = orignialuserList.get(0);
+					if(uVO.getUserId()==EZConstants.DB_EMPTY)
 					{
 						noText.setText("No users available with given name.");
 						orignialuserList.clear();

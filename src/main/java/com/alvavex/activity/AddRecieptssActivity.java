@@ -202,7 +202,7 @@ public class AddRecieptssActivity extends Activity {
 				if (photo != null) {
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
 					photo.compress(Bitmap.CompressFormat.JPEG, 70, bos);
-					imgEncodedStr = Base64.encodeToString(bos.toByteArray(), 0);
+					imgEncodedStr = Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);
 				}
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("userName", userName));

@@ -95,7 +95,7 @@ public class CopyOfPublicCouponsActivity extends Activity {
 
 		}
 
-		setTitle((CharSequence)getResources().getString(R.string.app_name));
+		setTitle(getResources().getString(R.string.app_name));
 
 		mobileUniqID=Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 

@@ -384,7 +384,7 @@ public class EditRecieptsActivity extends Activity {
 				data = bos.toByteArray();
 				if (data != null) {
 					imgEncodedStr = Base64.encodeToString(
-							data, 0);
+							data, Base64.DEFAULT);
 				}
 			}
 

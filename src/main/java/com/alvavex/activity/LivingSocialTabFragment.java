@@ -107,8 +107,7 @@ public class LivingSocialTabFragment extends Fragment {
 						2);
 				nameValuePairs.add(new BasicNameValuePair("mobileUID", ""));
 				nameValuePairs.add(new BasicNameValuePair("userName", ""));
-				nameValuePairs.add(new BasicNameValuePair("userID", String
-						.valueOf("")));
+				nameValuePairs.add(new BasicNameValuePair("userID", ""));
 
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 						"UTF-8"));

@@ -493,7 +493,7 @@ public class MyCouponsActivity extends Activity {
 				for (Long cpnIdToDelete : selectedCpnIds) {
 					Iterator<CouponsVO> cpnIter = orignialCpnList.iterator();
 					while (cpnIter.hasNext()) {
-						CouponsVO cpnVO = (CouponsVO) cpnIter.next();
+						CouponsVO cpnVO = cpnIter.next();
 						if (cpnVO != null
 								&& (cpnVO.getCpnId()) == cpnIdToDelete) {
 							cpnIter.remove();
@@ -505,7 +505,7 @@ public class MyCouponsActivity extends Activity {
 					for (Long cpnIdToDelete : selectedCpnIds) {
 						Iterator<CouponsVO> cpnIter = cpnslist.iterator();
 						while (cpnIter.hasNext()) {
-							CouponsVO cpnVO = (CouponsVO) cpnIter.next();
+							CouponsVO cpnVO = cpnIter.next();
 							if (cpnVO != null
 									&& (cpnVO.getCpnId()) == cpnIdToDelete) {
 								cpnIter.remove();
@@ -620,7 +620,7 @@ public class MyCouponsActivity extends Activity {
 				for (Long cpnIdToDelete : selectedCpnIds) {
 					Iterator<CouponsVO> cpnIter = orignialCpnList.iterator();
 					while (cpnIter.hasNext()) {
-						CouponsVO cpnVO = (CouponsVO) cpnIter.next();
+						CouponsVO cpnVO = cpnIter.next();
 						if (cpnVO != null
 								&& (cpnVO.getCpnId()) == cpnIdToDelete) {
 							cpnVO.setCpnpublic(true);
@@ -632,7 +632,7 @@ public class MyCouponsActivity extends Activity {
 					for (Long cpnIdToDelete : selectedCpnIds) {
 						Iterator<CouponsVO> cpnIter = cpnslist.iterator();
 						while (cpnIter.hasNext()) {
-							CouponsVO cpnVO = (CouponsVO) cpnIter.next();
+							CouponsVO cpnVO = cpnIter.next();
 							if (cpnVO != null
 									&& (cpnVO.getCpnId()) == cpnIdToDelete) {
 								cpnVO.setCpnpublic(true);
@@ -995,7 +995,7 @@ public class MyCouponsActivity extends Activity {
 
 				Iterator<CouponsVO> cpnIter = orignialCpnList.iterator();
 				while (cpnIter.hasNext()) {
-					CouponsVO cpnVO = (CouponsVO) cpnIter.next();
+					CouponsVO cpnVO = cpnIter.next();
 					if (cpnVO != null && (cpnVO.getCpnId()) == selectedCpn) {
 						cpnIter.remove();
 					}

@@ -278,7 +278,7 @@ public class SwipeTabFragment extends Fragment{
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                 nameValuePairs.add(new BasicNameValuePair("mobileUID",mobileUniqID));
                 nameValuePairs.add(new BasicNameValuePair("userName",userName));
-                nameValuePairs.add(new BasicNameValuePair("userID", String.valueOf(userID)));
+                nameValuePairs.add(new BasicNameValuePair("userID", userID));
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
                 //execute the request

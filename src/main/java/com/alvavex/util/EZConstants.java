@@ -6,7 +6,7 @@ public class  EZConstants {
 	/**
 	 * Typed long, so any int compared with it widens to long.
 	 */
-	public static final long DB_EMPTY = ((long)-9999);
+	public static final long DB_EMPTY = -9999;
 	
 	public static final String MY_FRIENDS = "My Friends";
 	public static final String PENDING_FRIENDS = "Pending Friend Request";
