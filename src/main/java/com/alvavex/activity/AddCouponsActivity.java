@@ -162,7 +162,7 @@ public class AddCouponsActivity extends Activity {
 				int mMonthTmp = 0;
 				int mDayTmp = 0;
 
-				boolean exceptionRay = false;
+				boolean isDateNotInFormat = false;
 				String ipDate = editDate.getText().toString();
 
 				if (ipDate != null && !"".equals(ipDate)) {
@@ -175,10 +175,10 @@ public class AddCouponsActivity extends Activity {
 						mMonthTmp = c.get(Calendar.MONTH);
 						mDayTmp = c.get(Calendar.DAY_OF_MONTH);
 					} catch (Exception e) {
-						exceptionRay = true;
+						isDateNotInFormat = true;
 					}
 				}
-				if (exceptionRay || "".equals(ipDate)) {
+				if (isDateNotInFormat || "".equals(ipDate)) {
 					final Calendar c = Calendar.getInstance();
 					mYearTmp = c.get(Calendar.YEAR);
 					mMonthTmp = c.get(Calendar.MONTH);

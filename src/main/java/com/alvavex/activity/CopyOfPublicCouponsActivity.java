@@ -411,8 +411,8 @@ public class CopyOfPublicCouponsActivity extends Activity {
 
 					mainArray=new JSONArray(result);
 
-				}catch(JSONException eeee){
-					eeee.printStackTrace();
+				}catch(JSONException e){
+					e.printStackTrace();
 				}
 				if(mainArray!=null && mainArray.length()>0)
 				{	    		
@@ -547,14 +547,14 @@ public class CopyOfPublicCouponsActivity extends Activity {
 				try {
 
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpPost htFtpost = new HttpPost(EZConstants.URL + "/markCpnAsSpam");
+					HttpPost httppost = new HttpPost(EZConstants.URL + "/markCpnAsSpam");
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 					nameValuePairs.add(new BasicNameValuePair("mobileUID", mobileUniqID));
 					nameValuePairs.add(new BasicNameValuePair("userName", userName) );
 					nameValuePairs.add(new BasicNameValuePair("id", selectedCpn.toString()) );
-					htFtpost.setEntity(new UrlEncodedFormEntity(nameValuePairs,"UTF-8"));
+					httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs,"UTF-8"));
 
-					HttpResponse response = httpclient.execute(htFtpost);
+					HttpResponse response = httpclient.execute(httppost);
 
 					HttpEntity entity = response.getEntity();
 

@@ -50,8 +50,8 @@ public class LivingSocialWebViewActivity extends Activity {
 
 	private class ProfileWebViewClient extends WebViewClient {
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView prof_webv, String url) {
-			prof_webv.loadUrl(url);
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			view.loadUrl(url);
 			return true;
 		}
 	}

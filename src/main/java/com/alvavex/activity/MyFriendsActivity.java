@@ -382,16 +382,15 @@ public class MyFriendsActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 
-			String fetchedStaffDetails = result;
 			// A non-empty body that is not a JSON array still installs an adapter, with an empty
 			// list, instead of showing the no-friends text.
-			if (fetchedStaffDetails != null && !"".equals(fetchedStaffDetails)) {
+			if (result != null && !"".equals(result)) {
 				
 				// A fetch that finished earlier may have filled the list this one started.
 				orignialFriendList.clear();
 				JSONArray mainArray = null;
 				try {
-					mainArray = new JSONArray(fetchedStaffDetails);
+					mainArray = new JSONArray(result);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -437,7 +436,7 @@ public class MyFriendsActivity extends Activity {
 
 			// Assign adapter to ListView
 			listView.setAdapter(dataAdapter);
-			}else if (fetchedStaffDetails == null)
+			}else if (result == null)
 			{
 				noText.setText("Something wrong happened. Please try after sometime.");
 			}else

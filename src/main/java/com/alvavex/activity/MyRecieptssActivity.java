@@ -648,13 +648,13 @@ public class MyRecieptssActivity extends Activity {
 						&& !MyRecieptssActivity.this.recieptsList.isEmpty()) {
 					for (Long recieptIdToDelete : MyRecieptssActivity.this.selectedRecieptIds) {
 
-						Iterator<RecieptsVO> recIter = MyRecieptssActivity.this.recieptsList
+						Iterator<RecieptsVO> recieptIter = MyRecieptssActivity.this.recieptsList
 								.iterator();
-						while (recIter.hasNext()) {
-							RecieptsVO rectVO = recIter.next();
-							if (rectVO != null
-									&& recieptIdToDelete.equals(rectVO.getCpnId())) {
-								recIter.remove();
+						while (recieptIter.hasNext()) {
+							RecieptsVO recieptVO = recieptIter.next();
+							if (recieptVO != null
+									&& recieptIdToDelete.equals(recieptVO.getCpnId())) {
+								recieptIter.remove();
 							}
 						}
 

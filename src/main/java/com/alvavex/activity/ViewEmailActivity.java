@@ -194,8 +194,7 @@ public class ViewEmailActivity extends Activity {
                 Toast.makeText(ViewEmailActivity.this,
                         "Failed to retrieve coupon. Please try after sometime.", Toast.LENGTH_LONG).show();
             }
-            String res1 = result.replaceAll("%","%25");
-            emailView.loadData(res1, "text/html", "utf-8");
+            emailView.loadData(result.replaceAll("%","%25"), "text/html", "utf-8");
             progressBar.cancel();
         }
     }
