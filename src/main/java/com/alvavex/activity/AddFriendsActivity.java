@@ -145,9 +145,9 @@ public class AddFriendsActivity extends Activity {
 
 		case R.id.addFriends:
 			if (selectedfriendIds.size() > 0) {
-				AddUsersToCircleTask delTask = new AddUsersToCircleTask(
+				AddUsersToCircleTask addTask = new AddUsersToCircleTask(
 						selectedfriendIds);
-				delTask.execute("");
+				addTask.execute("");
 			} else {
 				Toast.makeText(this, "Please select at least one user.",
 						Toast.LENGTH_LONG).show();
@@ -283,10 +283,10 @@ public class AddFriendsActivity extends Activity {
 								.toUpperCase(Locale.ENGLISH)
 								.contains(constraint.toString()
 										.toUpperCase(Locale.ENGLISH))) {
-							UserVO cpn = new UserVO(mStringFilterList.get(i)
+							UserVO user = new UserVO(mStringFilterList.get(i)
 									.getUserName(), mStringFilterList.get(i)
 									.getUserId());
-							filterList.add(cpn);
+							filterList.add(user);
 						}
 					}
 					results.count = filterList.size(); // number of
@@ -415,10 +415,10 @@ public class AddFriendsActivity extends Activity {
 						}
 
 						try {
-							String title = currentItem.getString("userName");
-							String userID = currentItem.getString("userID");
-							UserVO st = new UserVO(title,
-									Long.valueOf(userID));
+							String userNameStr = currentItem.getString("userName");
+							String userIDStr = currentItem.getString("userID");
+							UserVO st = new UserVO(userNameStr,
+									Long.valueOf(userIDStr));
 							orignialuserList.add(st);
 
 						} catch (JSONException e) {
@@ -475,7 +475,7 @@ public class AddFriendsActivity extends Activity {
 			String result = "";
 
 			if (selectedUserList != null && !selectedUserList.isEmpty()) {
-				String usrIdListAsStre = getUsedIdsAsString(selectedUserList);
+				String usrIdListAsStre = getUserIdsAsString(selectedUserList);
 				if (usrIdListAsStre != null && !"".equals(usrIdListAsStre)) {
 
 					try {
@@ -523,19 +523,19 @@ public class AddFriendsActivity extends Activity {
 			return result;
 		}
 
-		private String getUsedIdsAsString(Set<Long> ipCpnDelset) {
+		private String getUserIdsAsString(Set<Long> userIds) {
 
 			StringBuilder strBuilder = new StringBuilder();
 			int cnt = 0;
-			for (Long cpnId : ipCpnDelset) {
+			for (Long userId : userIds) {
 				if (cnt == 0) {
 
-					strBuilder.append(cpnId);
+					strBuilder.append(userId);
 					++cnt;
 
 				} else {
 					strBuilder.append(",");
-					strBuilder.append(cpnId);
+					strBuilder.append(userId);
 				}
 
 			}
@@ -549,12 +549,12 @@ public class AddFriendsActivity extends Activity {
 			if ("true".equalsIgnoreCase(result)) {
 				dataAdapter.notifyDataSetInvalidated();
 
-				for (Long usedToAdd : selectedfriendIds) {
-					Iterator<UserVO> cpnIter = orignialuserList.iterator();
-					while (cpnIter.hasNext()) {
-						UserVO user = cpnIter.next();
-						if (user != null && usedToAdd != null && usedToAdd.equals(user.getUserId())) {
-							cpnIter.remove();
+				for (Long userIdToAdd : selectedfriendIds) {
+					Iterator<UserVO> userIter = orignialuserList.iterator();
+					while (userIter.hasNext()) {
+						UserVO user = userIter.next();
+						if (user != null && userIdToAdd != null && userIdToAdd.equals(user.getUserId())) {
+							userIter.remove();
 						}
 					}
 
@@ -564,12 +564,12 @@ public class AddFriendsActivity extends Activity {
 				if (selectedfriendIds != null && userslist != null
 						&& !userslist.isEmpty()) {
 
-					for (Long usedToAdd : selectedfriendIds) {
-						Iterator<UserVO> cpnIter = userslist.iterator();
-						while (cpnIter.hasNext()) {
-							UserVO cpnVO = cpnIter.next();
-							if (cpnVO != null && usedToAdd != null && usedToAdd.equals(cpnVO.getUserId())) {
-								cpnIter.remove();
+					for (Long userIdToAdd : selectedfriendIds) {
+						Iterator<UserVO> userIter = userslist.iterator();
+						while (userIter.hasNext()) {
+							UserVO user = userIter.next();
+							if (user != null && userIdToAdd != null && userIdToAdd.equals(user.getUserId())) {
+								userIter.remove();
 							}
 						}
 

@@ -57,8 +57,8 @@ public class InviteFriendsActivity extends Activity {
 		inviteFriendBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				boolean validationFailed = false;
-				String sName = friendEmails.getText().toString();
-				if ( sName == null || "".equals(sName)
+				String emails = friendEmails.getText().toString();
+				if ( emails == null || "".equals(emails)
 						|| !validEmails(friendEmails.getText().toString())) {
 					friendEmails
 							.setError("Email is required and should be in proper format.");
@@ -116,14 +116,14 @@ public class InviteFriendsActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... urls) {
-			String friendsStr = "Unable to retrieve web page. URL may be invalid.";
+			String response = "Unable to retrieve web page. URL may be invalid.";
 
 			try {
-				friendsStr = inviteFriends();
+				response = inviteFriends();
 			} catch (IOException e) {
 
 			}
-			return friendsStr;
+			return response;
 		}
 
 		/**

@@ -79,9 +79,9 @@ public class PendingRequestActivity extends Activity {
 	}
 	
 	public void onBackPressed() {
-		Intent ssIntent = new Intent(this, MyCouponsHomeActivity.class);
-		ssIntent.putExtra("expPos", 2);
-		startActivity(ssIntent);
+		Intent intent = new Intent(this, MyCouponsHomeActivity.class);
+		intent.putExtra("expPos", 2);
+		startActivity(intent);
 	}
 
   @Override
@@ -107,8 +107,8 @@ public class PendingRequestActivity extends Activity {
 
 	  public MyCouponsCustomAdapter(Context context,
 			  int textViewResourceId,
-			  ArrayList<UserVO> cpnList) {
-		super(context, textViewResourceId, cpnList);
+			  ArrayList<UserVO> friendsList) {
+		super(context, textViewResourceId, friendsList);
 	  }
 	  
 	  @Override
@@ -131,9 +131,9 @@ public class PendingRequestActivity extends Activity {
 			  noText.setText("You have no pending friend requests.");
 		  }
 		 
-		  UserVO cpnVO = orignialFriendList.get(position);
-		  holder.friendID = cpnVO.getUserId();
-		  holder.friendName.setText(cpnVO.getUserName());
+		  UserVO friend = orignialFriendList.get(position);
+		  holder.friendID = friend.getUserId();
+		  holder.friendName.setText(friend.getUserName());
 		  
 		  holder.acceptButton = (ImageButton) convertView.findViewById(R.id.accept);
 		  holder.acceptButton.setOnClickListener(new View.OnClickListener() {
@@ -237,29 +237,29 @@ public class PendingRequestActivity extends Activity {
 		}
 		
 		@Override
-		protected void onPostExecute(String couponListStr) {
-			if (couponListStr != null && !"".equals(couponListStr)) {
+		protected void onPostExecute(String result) {
+			if (result != null && !"".equals(result)) {
 				// A fetch that finished earlier may have filled the list this one started.
 				orignialFriendList.clear();
 				JSONArray jsonArray = null;
 				try {
-					jsonArray = new JSONArray(couponListStr);
+					jsonArray = new JSONArray(result);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				
 				if (jsonArray != null && jsonArray.length() > 0) {
 					for (int i=0; i < jsonArray.length(); i++) {
-						JSONObject couponJsonObject = null;
+						JSONObject currentItem = null;
 						try {
-							couponJsonObject = jsonArray.getJSONObject(i);
+							currentItem = jsonArray.getJSONObject(i);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 						
 						try {
-							String userIDStr = couponJsonObject.getString("userID");
-							String userNameStr = couponJsonObject.getString("userName");
+							String userIDStr = currentItem.getString("userID");
+							String userNameStr = currentItem.getString("userName");
 							UserVO usrVO = new UserVO(userNameStr, Long.valueOf(userIDStr));
 							orignialFriendList.add(usrVO);
 						} catch (JSONException e) {
@@ -278,7 +278,7 @@ public class PendingRequestActivity extends Activity {
 				noText.setText("You have no pending friend requests.");
 				listView.setEmptyView(noText);
 			}
-			else if (couponListStr == null) {
+			else if (result == null) {
 				noText.setText("Something wrong happened. Please try after sometime.");
 			}
 			else {
@@ -352,11 +352,11 @@ public class PendingRequestActivity extends Activity {
 		protected void onPostExecute(String status) {
 			if ("SUCCESS".equalsIgnoreCase(status)) {
 				dataAdapter.notifyDataSetInvalidated();
-	  		  	Iterator<UserVO> cpnIter = orignialFriendList.iterator();
-	  		  	while (cpnIter.hasNext()) {
-	  		  		UserVO cpnVO = cpnIter.next();
-	  		  		if (cpnVO != null && selectedFriendID.equals(cpnVO.getUserId())) {
-	  		  			cpnIter.remove();
+	  		  	Iterator<UserVO> friendIter = orignialFriendList.iterator();
+	  		  	while (friendIter.hasNext()) {
+	  		  		UserVO friend = friendIter.next();
+	  		  		if (friend != null && selectedFriendID.equals(friend.getUserId())) {
+	  		  			friendIter.remove();
 	  		  		}
 	  		  	}
 	  		  	dataAdapter.notifyDataSetChanged();
@@ -374,8 +374,8 @@ public class PendingRequestActivity extends Activity {
 
 	  	Long selectedFriendID;
 		
-		public RejectFriendRequestTask(Long cpnID) {
-			selectedFriendID = cpnID;
+		public RejectFriendRequestTask(Long friendID) {
+			selectedFriendID = friendID;
 		}
 		
 		@Override 
@@ -436,11 +436,11 @@ public class PendingRequestActivity extends Activity {
 			System.out.println("ON REJECT POST EXECUTE.................");
 			if ("SUCCESS".equalsIgnoreCase(status)) {
 				dataAdapter.notifyDataSetInvalidated();
-	  		  	Iterator<UserVO> cpnIter = orignialFriendList.iterator();
-	  		  	while (cpnIter.hasNext()) {
-	  		  		UserVO cpnVO = cpnIter.next();
-	  		  		if (cpnVO != null && selectedFriendID.equals(cpnVO.getUserId())) {
-	  		  			cpnIter.remove();
+	  		  	Iterator<UserVO> friendIter = orignialFriendList.iterator();
+	  		  	while (friendIter.hasNext()) {
+	  		  		UserVO friend = friendIter.next();
+	  		  		if (friend != null && selectedFriendID.equals(friend.getUserId())) {
+	  		  			friendIter.remove();
 	  		  		}
 	  		  	}
 	  		  	dataAdapter.notifyDataSetChanged();
