@@ -131,9 +131,9 @@ public class AddCouponsActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 
-				Intent cameraIntent = new Intent(Intent.ACTION_PICK, 
+				Intent galleryIntent = new Intent(Intent.ACTION_PICK, 
                         android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-				startActivityForResult(cameraIntent, RESULT_LOAD_IMAGE);
+				startActivityForResult(galleryIntent, RESULT_LOAD_IMAGE);
 			}
 		});
 
@@ -426,15 +426,15 @@ public class AddCouponsActivity extends Activity {
 
 		// if the result is true, then we navigate the user to MyCouponsActivity
 		@Override
-		protected void onPostExecute(String isSuccess) {
+		protected void onPostExecute(String result) {
 			progressBar.cancel();
-			if (photo != null && "true".equals(isSuccess)) {
+			if (photo != null && "true".equals(result)) {
 				photo.recycle();
 			}
-			if ("cpexception".equals(isSuccess) || "ioexception".equals(isSuccess)) {
+			if ("cpexception".equals(result) || "ioexception".equals(result)) {
 				Toast.makeText(AddCouponsActivity.this,
 						"Failed to store coupon. Try after sometime.", Toast.LENGTH_LONG).show();
-			} else if ("true".equals(isSuccess)) {
+			} else if ("true".equals(result)) {
 				Toast.makeText(AddCouponsActivity.this, "Succefully stored.",
 						Toast.LENGTH_LONG).show();
 				Intent intent = new Intent();

@@ -263,7 +263,7 @@ public class CouponRequestAnswersActivity extends Activity {
 		@Override
 		protected String doInBackground(String... address) {
 
-			String userUpResult = "";
+			String result = "";
 			InputStream is = null;
 
 			try {
@@ -287,7 +287,7 @@ public class CouponRequestAnswersActivity extends Activity {
 
 				HttpResponse response = httpclient.execute(httppost);
 				HttpEntity entity = response.getEntity();
-				userUpResult  = EntityUtils.toString(entity);
+				result = EntityUtils.toString(entity);
 
 
 			} catch (Exception e) {
@@ -303,7 +303,7 @@ public class CouponRequestAnswersActivity extends Activity {
 				}
 			}
 
-			return userUpResult;
+			return result;
 		}
 
 

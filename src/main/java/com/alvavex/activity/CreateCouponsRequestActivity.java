@@ -117,7 +117,7 @@ public class CreateCouponsRequestActivity extends Activity{
 
 
 			try {
-				response = storeCoupon();
+				response = storeCouponRequest();
 			} catch (IOException e) {
 
 			}
@@ -125,17 +125,13 @@ public class CreateCouponsRequestActivity extends Activity{
 		}
 
 
-		private String storeCoupon() throws UnsupportedEncodingException {
+		private String storeCouponRequest() throws UnsupportedEncodingException {
 
 			HttpParams httpParams = new BasicHttpParams();
 
 			HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
 			HttpClient httpclient = new DefaultHttpClient(httpParams);
-			String createSoutOutApi;
-
-			createSoutOutApi = EZConstants.URL + "/addshoutout";
-
-			HttpPost request = new HttpPost(createSoutOutApi);
+			HttpPost request = new HttpPost(EZConstants.URL + "/addshoutout");
 
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 

@@ -617,24 +617,24 @@ public class MyCouponsActivity extends Activity {
 			if ("true".equalsIgnoreCase(result)) {
 				dataAdapter.notifyDataSetInvalidated();
 
-				for (Long cpnIdToDelete : selectedCpnIds) {
+				for (Long cpnIdToPublish : selectedCpnIds) {
 					Iterator<CouponsVO> cpnIter = orignialCpnList.iterator();
 					while (cpnIter.hasNext()) {
 						CouponsVO cpnVO = cpnIter.next();
 						if (cpnVO != null
-								&& (cpnVO.getCpnId()) == cpnIdToDelete) {
+								&& (cpnVO.getCpnId()) == cpnIdToPublish) {
 							cpnVO.setCpnpublic(true);
 						}
 					}
 				}
 				if (selectedCpnIds != null && cpnslist != null
 						&& !cpnslist.isEmpty()) {
-					for (Long cpnIdToDelete : selectedCpnIds) {
+					for (Long cpnIdToPublish : selectedCpnIds) {
 						Iterator<CouponsVO> cpnIter = cpnslist.iterator();
 						while (cpnIter.hasNext()) {
 							CouponsVO cpnVO = cpnIter.next();
 							if (cpnVO != null
-									&& (cpnVO.getCpnId()) == cpnIdToDelete) {
+									&& (cpnVO.getCpnId()) == cpnIdToPublish) {
 								cpnVO.setCpnpublic(true);
 							}
 						}

@@ -324,11 +324,11 @@ public class MyRecieptssActivity extends Activity {
 							final String cpnId = currentItem.getString("id");
 							final String storeName = currentItem
 									.getString("storeName");
-							final String expDate = currentItem
+							final String receiptDate = currentItem
 									.getString("receiptDate");
 
 							RecieptsVO st = new RecieptsVO(Long
-									.valueOf(cpnId), storeName, expDate, false);
+									.valueOf(cpnId), storeName, receiptDate, false);
 							MyRecieptssActivity.this.orignialRecieptList.add(st);
 
 						} catch (JSONException e) {

@@ -125,10 +125,10 @@ public class PublicCouponRequestsActivity extends Activity {
 		ValueFilter valueFilter;
 
 		public MyCouponsCustomAdapter(Context context, int textViewResourceId,
-				ArrayList<ShoutOutVO> countryList) {
-			super(context, textViewResourceId, countryList);
-			cpnsRequestlist = countryList;
-			mStringFilterList = countryList;
+				ArrayList<ShoutOutVO> cpnRequestList) {
+			super(context, textViewResourceId, cpnRequestList);
+			cpnsRequestlist = cpnRequestList;
+			mStringFilterList = cpnRequestList;
 
 		}
 

@@ -49,8 +49,8 @@ public class ViewEmailActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.viewemail);
 
-        Intent shoutOuts = getIntent();
-        shoutOutID = shoutOuts.getStringExtra("shoutOutID");
+        Intent intent = getIntent();
+        shoutOutID = intent.getStringExtra("shoutOutID");
 
         mobileUniqID =  Settings.Secure.getString(getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
@@ -67,9 +67,8 @@ public class ViewEmailActivity extends Activity {
 
         setTitle(getResources().getString(R.string.app_name));
 
-        Intent viewCouponPage = getIntent();
-        selectedCpnId = viewCouponPage.getLongExtra("selectedCpnId", -99L);
-        fromScreen = viewCouponPage.getStringExtra("fromScreen");
+        selectedCpnId = intent.getLongExtra("selectedCpnId", -99L);
+        fromScreen = intent.getStringExtra("fromScreen");
 
         // Like button listener
         Button likeButton = (Button)findViewById(R.id.likeBtn);
