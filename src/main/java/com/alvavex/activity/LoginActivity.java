@@ -53,11 +53,10 @@ public class LoginActivity extends Activity {
 		setTitle(getResources().getString(R.string.app_name));
 		mobileUniqID = Settings.Secure.getString(getApplicationContext()
 				.getContentResolver(), Settings.Secure.ANDROID_ID);
-		Button registerButton = (Button) findViewById(R.id.login);
-		registerButton.setOnClickListener(new View.OnClickListener() {
+		Button loginButton = (Button) findViewById(R.id.login);
+		loginButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				LoginActivity.LoginTask task = new LoginActivity.LoginTask();
-				task.execute("");
+				new LoginTask().execute("");
 			}
 		});
 

@@ -52,8 +52,8 @@ public class NotLoggedInActivity extends Activity {
 					R.drawable.myreciepts));
 		}
 		
-		Button btnCapturePicture = (Button) findViewById(R.id.regSelectionButton);
-		btnCapturePicture.setOnClickListener(new View.OnClickListener() {
+		Button regSelectionButton = (Button) findViewById(R.id.regSelectionButton);
+		regSelectionButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

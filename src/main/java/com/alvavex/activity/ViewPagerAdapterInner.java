@@ -73,10 +73,10 @@ public class ViewPagerAdapterInner extends PagerAdapter {
         txtCnterLabel = (TextView) itemView.findViewById(R.id.counterText);
         txtcountry.setTypeface(null, Typeface.BOLD);
 
-        Button skipButton = (Button) itemView.findViewById(R.id.closeHelp);
+        Button closeButton = (Button) itemView.findViewById(R.id.closeHelp);
         // Closing uses the same routing as the tour's skip button. A stored user with an id and a
         // non-empty name opens MyCouponsHomeActivity, and otherwise SocialLoginActivity opens.
-        skipButton.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 DatabaseHandler dbHandler = new DatabaseHandler(context);
                 UserVO uVO = dbHandler.getUser();

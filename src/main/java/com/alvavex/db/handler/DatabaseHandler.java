@@ -33,10 +33,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         System.out.println("In on create database.....");
         // id is INTEGER PRIMARY KEY, so SQLite assigns it. Rows missing username or userid are
         // rejected.
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_EZ_CPN + "("
+        String CREATE_LOGIN_TABLE = "CREATE TABLE " + TABLE_EZ_CPN + "("
                 + KEY_ID + " INTEGER PRIMARY KEY," + KEY_USER_NAME + " TEXT NOT NULL,"
                 + KEY_USER_ID + " INTEGER NOT NULL" + ")";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_LOGIN_TABLE);
     }
 
     // Upgrading database
